@@ -1,0 +1,115 @@
+package com.dalrolor.miscellaneous;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Handler;
+
+/**
+ * Shows a low-battery dialog when the level is exactly 30, 15, 10 or 5 and the device is not
+ * plugged in.
+ */
+public class BatteryLevelReceiver extends BroadcastReceiver {
+
+	private int batteryLevel;
+	private Context context;
+	private int lastAlertMinute=0;
+	private Handler handler;
+
+	/**
+	 * Registering a null receiver for the sticky ACTION_BATTERY_CHANGED returns the latest battery
+	 * intent without registering anything. The wireless plug type exists only from API 17, hence
+	 * the version check.
+	 */
+	public static boolean isPluggedIn(Context context) {
+
+		Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+		boolean isPlugged = plugged == BatteryManager.BATTERY_PLUGGED_AC
+				|| plugged == BatteryManager.BATTERY_PLUGGED_USB;
+		if (Build.VERSION.SDK_INT > 16) {
+			isPlugged = isPlugged
+					|| plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
+		}
+		return isPlugged;
+	}
+
+	public void showLowBatteryAlert(){
+		if(!BatteryLevelReceiver.isPluggedIn(context)){
+			// Minute within the hour, 0 to 59, e.g. 10:42 gives 42. A value of 0 also stands for
+			// "no alert shown yet".
+			lastAlertMinute=(int)((System.currentTimeMillis()/60000) % 60);
+			// The Handler binds to the calling thread's looper, which for onReceive is the main
+			// thread.
+			handler=new Handler();
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					android.support.v7.a.d.a dialogBuilder = new android.support.v7.a.d.a(context);
+					dialogBuilder.a("Battery Level "+String.valueOf(batteryLevel));
+					dialogBuilder.b("Battery level is considerably low, it is recommended to connect to the nearest charging port.")
+					.a(false)
+					.a("OK", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+						}
+					});
+					android.support.v7.a.d alert = dialogBuilder.b();
+					alert.show();
+					alert.setCancelable(true);
+				}
+			});
+		}
+
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		this.context=context;
+		// A missing "level" extra gives 0, which matches no case. Only the exact levels below
+		// trigger a check.
+		batteryLevel = intent.getIntExtra("level", 0);
+		// skip the alert if one was shown less than 3 minutes ago
+		switch(batteryLevel){
+		case 30:
+			if(lastAlertMinute!=0){
+				int currentMinutes=(int)((System.currentTimeMillis()/60000) % 60);
+				if((currentMinutes-lastAlertMinute)<3)
+					break;
+			}
+			showLowBatteryAlert();
+			break;
+		case 15:
+			if(lastAlertMinute!=0){
+				int currentMinutes=(int)((System.currentTimeMillis()/60000) % 60);
+				if((currentMinutes-lastAlertMinute)<3)
+					break;
+			}
+			showLowBatteryAlert();
+			break;
+		case 10:
+			if(lastAlertMinute!=0){
+				int currentMinutes=(int)((System.currentTimeMillis()/60000) % 60);
+				if((currentMinutes-lastAlertMinute)<3)
+					break;
+			}
+			showLowBatteryAlert();
+			break;
+		case 5:
+			if(lastAlertMinute!=0){
+				int currentMinutes=(int)((System.currentTimeMillis()/60000) % 60);
+				if((currentMinutes-lastAlertMinute)<3)
+					break;
+			}
+			showLowBatteryAlert();
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,203 @@
+package com.dalrolor.miscellaneous;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+
+import com.dalrolor.database.DatabaseHelper;
+import com.dalrolor.parser.XmlParser;
+import com.dalrolor.ciiskills.R;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Uploads pending videos, thumbnails and images to the server on port 8081 behind a progress
+ * dialog.
+ */
+public class MediaUploadTask extends AsyncTask {
+
+	private Activity activity;
+	private DatabaseHelper dbh;
+	private Handler handler;
+	private ProgressDialog pDialog;
+	private static Socket s;
+	private static ObjectOutputStream os;
+	private static String logTag="ClientMediaAsyncTask";
+	private int progress;
+	private boolean isSyncing;
+	private int completed;
+	private int total;
+
+	public MediaUploadTask(Activity activity) {
+		this.activity = activity;
+		dbh = DatabaseHelper.getInstance(activity.getApplicationContext());
+		handler=new Handler();
+	}
+
+	/**
+	 * Video names come from the response XML. A name whose file is not in the question folder is
+	 * marked NOTAVAILABLE. A present file is queued when its video or thumbnail sync status is
+	 * "N".
+	 */
+	private ArrayList<String> findPendingVideos(){
+		ArrayList<String> videosToUpload=new ArrayList<String>();
+		try{
+			String data=dbh.getResponseXml();
+			XmlParser xmlParser=new XmlParser();
+			Document doc=xmlParser.parse(data);
+			NodeList mediaNodeList=doc.getElementsByTagName("video");
+			File parentFolder=new File(Environment.getExternalStorageDirectory().getPath()+activity.getResources().getString(R.string.sdcardpath)+dbh.getQuestionId()+"/");
+			// list() gives null when the folder is missing. asList then throws, and the names
+			// collected so far are returned.
+			String mediaList[]=parentFolder.list();
+			for(int i=0;i<mediaNodeList.getLength();i++){
+				Element element=(Element)mediaNodeList.item(i);
+				String filename=element.getAttribute("filename");
+				String status=dbh.getVideoSyncStatus(filename);
+				if(Arrays.asList(mediaList).contains(filename)){
+					if(status.equalsIgnoreCase("N")){
+						videosToUpload.add(filename);
+					}else{
+						String thumnailSyncStatus=dbh.getThumbnailSyncStatus(filename);
+						if(thumnailSyncStatus.equalsIgnoreCase("N"))
+							videosToUpload.add(filename);
+					}
+				}else
+					dbh.updateVideoStatus(filename,"NOTAVAILABLE");
+			}
+		}catch(NullPointerException e){
+			Log.e(logTag,Log.getStackTraceString(e));
+		}
+		catch(Exception e){
+			Log.e(logTag,Log.getStackTraceString(e));e.printStackTrace();
+		}
+		return videosToUpload;
+	}
+
+	/**
+	 * Each object is a serialized byte array: first the file count as decimal text (e.g. 3 files
+	 * gives "3"), then for each file its name and then its full content.
+	 */
+	private void uploadFiles(ArrayList<String> mediaToUpload,String serverIP){
+		try {
+			s = new Socket(serverIP, Integer.parseInt(String.valueOf(8081)));
+			os=new ObjectOutputStream(s.getOutputStream());
+			// the file count is sent first, then name and content of each file
+			byte[] bytearray=String.valueOf(mediaToUpload.size()).getBytes();
+			os.writeObject(bytearray);
+			os.flush();
+			for(int i=0;i<mediaToUpload.size();i++){
+				File file=new File(Environment.getExternalStorageDirectory()+activity.getResources().getString(R.string.sdcardpath)+ dbh.getQuestionId() + "/" + mediaToUpload.get(i));
+				// The whole file is read into memory, with its length cast to int.
+				byte[] ba = new byte[(int)file.length()];
+				try {
+					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+					bis.read(ba, 0, ba.length);
+					byte[] b =file.getName().getBytes();
+					os.writeObject(b);
+					os.flush();
+					os.writeObject(ba);
+					os.flush();
+					progress=(completed*100)/total;
+					publishProgress(new Integer[]{progress});
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				// Names containing ".mp4" are marked as video synced and all others as image
+				// synced. This happens whether or not the send above succeeded.
+				if(mediaToUpload.get(i).contains(".mp4"))
+					dbh.setVideoSynced(mediaToUpload.get(i));
+				else
+					dbh.setImageSynced(mediaToUpload.get(i));
+			}
+		} catch (IOException e) {
+			Log.e(logTag + "10", Log.getStackTraceString(e));
+		} catch(Exception e){
+			Log.e(logTag + "11", Log.getStackTraceString(e));
+		}
+		completed++;
+	}
+	
+	
+	/**
+	 * Pending images from the database follow the videos. total counts every image row, not only
+	 * pending ones: 2 videos and 5 images (3 pending) give a total of 7 but send 5 files.
+	 */
+	protected String runSync(String... param) {
+		ArrayList<String> mediaToUpload=findPendingVideos();
+		
+		total=dbh.getImages().getCount()+mediaToUpload.size();
+		Cursor c=dbh.getImages();
+		isSyncing=true;
+		while(c.moveToNext()){
+			String sync_status=c.getString(c.getColumnIndex("local_sync_status"));
+			if(sync_status.equalsIgnoreCase("N")){
+				mediaToUpload.add(c.getString(c.getColumnIndex("filename")));
+			}
+		}
+		c.close();
+		uploadFiles(mediaToUpload, param[0]);
+
+		return null;
+	}
+	
+	protected void finishSync(String result) {
+		super.onPostExecute(result);
+		dbh.completeSync();
+		pDialog.dismiss();
+	}
+	
+	protected void updateProgressBar(Integer... progress){
+		super.onProgressUpdate(progress);
+		pDialog.setProgress(progress[0]);
+	}
+
+	/**
+	 * The server address arrives as params[0].
+	 */
+	@Override
+	protected Object doInBackground(Object[] params) {
+		Object runSync = runSync((String[])params);
+		return runSync;
+	}
+	@Override
+	protected void onPostExecute(Object result) {
+		finishSync((String)result);
+	}
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		pDialog = new ProgressDialog(activity);
+		pDialog.setMessage("Uploading images...");
+		pDialog.setCancelable(false);
+		pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		pDialog.setProgress(0);
+		pDialog.setMax(100);
+		pDialog.show();
+		completed=0;
+		progress=0;
+	}
+	@Override
+	protected void onProgressUpdate(Object[] values) {
+		updateProgressBar((Integer[])values);
+	}
+	
+}
