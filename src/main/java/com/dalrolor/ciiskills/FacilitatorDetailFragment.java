@@ -35,7 +35,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Identity step for the facilitator of one booking. It mirrors the assessor screen, and a
- * successful save opens AnnexureMFragment.
+ * successful save opens AnnexureListFragment.
  */
 public class FacilitatorDetailFragment extends Fragment {
 
@@ -177,7 +177,7 @@ public class FacilitatorDetailFragment extends Fragment {
                             .getApplicationContext(), "Please select any of the options.", Toast.LENGTH_LONG).show();
                 else if (!imageFileName.equalsIgnoreCase("")) {
 
-                    AnnexureMFragment annexureFragment = new AnnexureMFragment();
+                    AnnexureListFragment annexureFragment = new AnnexureListFragment();
                     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date date = new Date();
                     // On No, an empty name returns before anything is written. On Yes, no typed

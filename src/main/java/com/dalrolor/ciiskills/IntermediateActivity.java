@@ -126,7 +126,7 @@ public class IntermediateActivity extends AdminActivity {
                     // Same rule as onClick: both images must be present before the test starts.
                     if(db.getPracticalIdentityImage(candidateId).equalsIgnoreCase("null") || db.getPracticalStartImage(candidateId) == null)
                         return;
-                    intent = new Intent(getApplicationContext(), PracticalActivity.class);
+                    intent = new Intent(getApplicationContext(), Practical2Activity.class).putExtra("group", new String[]{candidateId});
                 }
                 else
                 {
@@ -200,7 +200,7 @@ public class IntermediateActivity extends AdminActivity {
                     }
                     else
                     {
-                        intent = new Intent(getApplicationContext(), PracticalActivity.class);
+                        intent = new Intent(getApplicationContext(), Practical2Activity.class).putExtra("group", new String[]{candidateId});
                         intent.putExtra("candidate", candidateId);
                         intent.putExtra("bid", bookingId);
                         startActivity(intent);

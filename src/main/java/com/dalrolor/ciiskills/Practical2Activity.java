@@ -173,7 +173,7 @@ public class Practical2Activity extends android.support.v7.a.e {
             // onCreate, sets status "Y", then marks the candidate submitted.
             for(int i=0; i<candidateIds.length; i++) {
                 db.setPracticalImage(candidateIds[i], imageName);
-                responseStore.writeResponses(candidateIds[i], timestamp);       //candidate id and current date/time
+                responseStore.addAssessment(candidateIds[i], timestamp);       //candidate id and current date/time
                 db.setStatus(candidateIds[i], "Y");
                 db.markSubmitted(candidateIds[i]);
             }

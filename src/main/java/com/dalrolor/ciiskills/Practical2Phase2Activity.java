@@ -338,14 +338,13 @@ public class Practical2Phase2Activity extends e
 		mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 		mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-		File folder = new File(getResources().getString(R.string.sdcardpath));
-		if (!folder.exists())
-			folder.mkdirs();
+		// The video goes into the session folder on external storage, where MediaUploadTask looks
+		// for it.
+		File folder = CameraActivity.sessionFolder(this);
 
-		// Slashes would be read as folders, so "a/b.mp4" is stored as "a-b.mp4". The folder string
-		// must end with a separator because the path is built by plain concatenation.
+		// Slashes would be read as folders, so "a/b.mp4" is stored as "a-b.mp4".
 		String convertedName = videoFileName.replaceAll("/", "-");
-		String path = getResources().getString(R.string.sdcardpath) + convertedName;
+		String path = new File(folder, convertedName).getPath();
 		mediaRecorder.setOutputFile(path);
 		mediaRecorder.setPreviewDisplay(cameraPreview.getHolder().getSurface());
 

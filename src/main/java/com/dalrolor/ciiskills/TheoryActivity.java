@@ -653,7 +653,7 @@ public class TheoryActivity extends android.support.v7.a.e {
 
             // Answers, sections and weightages are read before clearSection runs below, since they
             // come from the section data. Each question must have a matching row in getQuestion.
-            Cursor c = database.getQuestions(candidateId);
+            Cursor c = database.getQuestions(sessionId);
             while(c.moveToNext()) {
                 answers.put(c.getString(c.getColumnIndex("qsnid")),
                         database.getAnswer(sessionId, c.getString(c.getColumnIndex("qsnid"))));

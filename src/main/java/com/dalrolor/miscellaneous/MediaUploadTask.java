@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.dalrolor.database.DatabaseHelper;
-import com.dalrolor.parser.XmlParser;
+import com.dalrolor.xml.XmlParser;
 import com.dalrolor.ciiskills.R;
 
 import java.io.BufferedInputStream;

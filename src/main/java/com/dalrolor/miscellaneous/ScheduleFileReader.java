@@ -6,7 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.dalrolor.database.DatabaseHelper;
-import com.dalrolor.schedules.XmlParser;
+import com.dalrolor.xml.XmlParser;
 import com.dalrolor.ciiskills.R;
 
 import java.io.ByteArrayInputStream;

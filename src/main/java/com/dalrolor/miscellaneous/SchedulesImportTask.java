@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.dalrolor.database.DatabaseHelper;
 import com.dalrolor.annexure.DataResetter;
 import com.dalrolor.schedules.ScheduleStore;
-import com.dalrolor.schedules.XmlParser;
+import com.dalrolor.xml.XmlParser;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -628,7 +628,7 @@ public class ServerDialog extends Dialog {
 		
 		mediaFileNames.add(element.getAttribute("identity"));
 
-		mediaFileNames.add(xmlHelper.getElementValue(element,"starimagefilename"));
+		mediaFileNames.add(xmlHelper.getElementValue(element,"startimagefilename"));
 
 		mediaFileNames.add(xmlHelper.getElementValue(element,"imagefilename"));
 
