@@ -1,0 +1,18 @@
+// Stand-in for the support library's android.support.v4.content.ContextCompat (only what the app
+// calls); hands on to the framework's Context.checkSelfPermission.
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+    protected ContextCompat() {
+    }
+
+    /** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process. */
+    public static int checkSelfPermission(Context context, String permission) {
+        if (permission == null) {
+            throw new IllegalArgumentException("permission is null");
+        }
+        return context.checkSelfPermission(permission);
+    }
+}
