@@ -136,7 +136,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only one version exists so far.
+        // A new schema starts from empty tables; the schedule is imported again.
+        Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%'"
+                + " AND name <> 'android_metadata'", null);
+        while (tables.moveToNext()) {
+            db.execSQL("DROP TABLE IF EXISTS " + tables.getString(0));
+        }
+        tables.close();
+        onCreate(db);
     }
 
     // ------------------------------------------------------------------------------------------
