@@ -126,8 +126,8 @@ public class IndividualActivity extends android.support.v7.a.e implements View.O
     }
 
     /**
-     * Called by ImageUploader once every pending image was accepted: shows how many of the
-     * recorded images the web server now holds.
+     * Called by ImageUploader when its run ends in success: shows how many of the recorded
+     * images the web server now holds.
      */
     public void onImagesUploaded() {
         int uploaded = 0;
