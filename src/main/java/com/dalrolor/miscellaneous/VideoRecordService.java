@@ -248,7 +248,7 @@ public class VideoRecordService extends Service{
 					case MotionEvent.ACTION_MOVE:
 						deltaY=(int)(event.getRawY()-initialTouchY);
 						deltaX=(int)(event.getRawX() - initialTouchX);
-						if(deltaX<1&&deltaY<1){
+						if(Math.abs(deltaX)<1&&Math.abs(deltaY)<1){
 							return true;
 						}
 						// The position is the start position plus the total finger offset since
