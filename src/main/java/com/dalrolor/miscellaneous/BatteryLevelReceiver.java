@@ -40,9 +40,9 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 
 	public void showLowBatteryAlert(){
 		if(!BatteryLevelReceiver.isPluggedIn(context)){
-			// Minute within the hour, 0 to 59, e.g. 10:42 gives 42. A value of 0 also stands for
-			// "no alert shown yet".
-			lastAlertMinute=(int)((System.currentTimeMillis()/60000) % 60);
+			// Minutes since the epoch, so the three-minute gap holds across the hour. A value of 0
+			// stands for "no alert shown yet".
+			lastAlertMinute=(int)((System.currentTimeMillis()/60000));
 			// The Handler binds to the calling thread's looper, which for onReceive is the main
 			// thread.
 			handler=new Handler();
@@ -79,7 +79,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 		switch(batteryLevel){
 		case 30:
 			if(lastAlertMinute!=0){
-				int currentMinutes=(int)((System.currentTimeMillis()/60000) % 60);
+				int currentMinutes=(int)((System.currentTimeMillis()/60000));
 				if((currentMinutes-lastAlertMinute)<3)
 					break;
 			}
@@ -87,7 +87,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 			break;
 		case 15:
 			if(lastAlertMinute!=0){
-				int currentMinutes=(int)((System.currentTimeMillis()/60000) % 60);
+				int currentMinutes=(int)((System.currentTimeMillis()/60000));
 				if((currentMinutes-lastAlertMinute)<3)
 					break;
 			}
@@ -95,7 +95,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 			break;
 		case 10:
 			if(lastAlertMinute!=0){
-				int currentMinutes=(int)((System.currentTimeMillis()/60000) % 60);
+				int currentMinutes=(int)((System.currentTimeMillis()/60000));
 				if((currentMinutes-lastAlertMinute)<3)
 					break;
 			}
@@ -103,7 +103,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 			break;
 		case 5:
 			if(lastAlertMinute!=0){
-				int currentMinutes=(int)((System.currentTimeMillis()/60000) % 60);
+				int currentMinutes=(int)((System.currentTimeMillis()/60000));
 				if((currentMinutes-lastAlertMinute)<3)
 					break;
 			}
