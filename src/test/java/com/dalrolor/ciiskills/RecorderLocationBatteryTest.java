@@ -1,0 +1,150 @@
+package com.dalrolor.ciiskills;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+
+import com.dalrolor.database.DatabaseHelper;
+import com.dalrolor.miscellaneous.VideoRecordService;
+import com.dalrolor.upload.IndividualActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The floating video recorder, the launcher's location settings check and the low-battery alert.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderLocationBatteryTest {
+
+    @Test
+    public void startedServiceFloatsDragsExpandsAndRecordsIntoTheSessionFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File folder = CameraActivity.sessionFolder(app);
+        // The shadowed MediaRecorder writes no video: the shadowed decoder is told what the file holds.
+        String video = new File(folder, "Video-C-1.mp4").getPath();
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(video, 1000000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        List<String> statuses = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("status") + " " + intent.getStringExtra("filename"));
+            }
+        }, new IntentFilter("dalrolor.com.miscellaneous.VideoRecordService"), Context.RECEIVER_NOT_EXPORTED);
+
+        Intent start = new Intent(app, VideoRecordService.class).putExtra("filename", "Video-C-1.mp4");
+        ServiceController<VideoRecordService> service =
+                Robolectric.buildService(VideoRecordService.class, start).create().startCommand(0, 1);
+        assertSame(service.get(), ((VideoRecordService.LocalBinder) service.get().onBind(start)).getService());
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        View overlay = windows.get(windows.size() - 1);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
+        View record = overlay.findViewById(R.id.record);
+
+        // a drag up and left moves the small window and does not expand it
+        touch(overlay, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(overlay, MotionEvent.ACTION_MOVE, 150, 170);
+        touch(overlay, MotionEvent.ACTION_UP, 150, 170);
+        assertEquals(Arrays.asList(50, 120, View.GONE), Arrays.asList(params.x, params.y, record.getVisibility()));
+        touch(overlay, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(overlay, MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(Arrays.asList(WindowManager.LayoutParams.MATCH_PARENT, View.VISIBLE),
+                Arrays.asList(params.width, record.getVisibility()));
+
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        record.performClick();
+        DatabaseHelper db = DatabaseHelper.getInstance(app);
+        AppDriver.waitFor(() -> new File(folder, "Video-C-1.jpg").length() > 0 && DatabaseUtils.queryNumEntries(
+                db.getReadableDatabase(), "images", "filename = ?", new String[]{"Video-C-1.jpg"}) == 1);
+        assertEquals(Arrays.asList("true Video-C-1.mp4", "false Video-C-1.mp4"), statuses);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void launcherOpensTheLocationSettingsOnlyWhenLocationIsOff() {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        IndividualActivity launcher = AppDriver.startLauncher();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(launcher).getNextStartedActivityForResult());
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        launcher = AppDriver.startLauncher();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        assertEquals(1000, settings.requestCode);
+    }
+
+    /** Instrumenting the receiver's package makes its System.currentTimeMillis follow the Robolectric clock. */
+    @Test
+    @Config(instrumentedPackages = "com.dalrolor.miscellaneous")
+    public void lowBatteryDialogWhenUnpluggedAtAnAlertLevelAndNotAgainWithinThreeMinutes() throws Exception {
+        IndividualActivity launcher = AppDriver.startLauncher();
+        AppDriver.importSchedule(launcher, AppDriver.resourceFile("sample-schedule.xml").getPath());
+        ListView list = (ListView) launcher.findViewById(R.id.candidateList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Robolectric.buildActivity(IntermediateActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(58)); // hh:58
+        assertNull(battery(16, 0));
+        assertNull(battery(15, BatteryManager.BATTERY_PLUGGED_USB));
+        assertEquals("Battery Level 15", battery(15, 0));
+        assertNull(battery(10, 0));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3)); // three minutes later, across the hour
+        assertEquals("Battery Level 5", battery(5, 0));
+    }
+
+    /** Sends a sticky battery broadcast; the title of the alert dialog it brings up, or null. */
+    private static String battery(int level, int plugged) {
+        ShadowAlertDialog.reset();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getTitle().toString();
+    }
+}
