@@ -533,10 +533,11 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 				
 			}
 			// When no unanswered question exists in that direction, the scan has run the cursor
-			// off the end. It is restored to the question still on screen.
+			// off the end. It and the question id are restored to the question still on screen.
 			if (b) {
 				Toast.makeText(h().getApplicationContext(),"No more unanswered questions. tap summary to proceed further or to finally submit the assessment",Toast.LENGTH_LONG).show();
 				cursor.moveToPosition(currentPosition);
+				questionId = cursor.getString(2);
 			}
 			break;
 		case R.id.next:
@@ -568,6 +569,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			if (b) {
 				Toast.makeText(h().getApplicationContext(),"No more unanswered questions. tap summary to proceed further or to finally submit the assessment",Toast.LENGTH_LONG).show();
 				cursor.moveToPosition(currentPosition);
+				questionId = cursor.getString(2);
 			}
 			break;
 		}
