@@ -71,7 +71,7 @@ public class ServerDialog extends Dialog {
 
 	private Thread serverThread;
 
-	private int conflictChoice, selectedIndex;
+	private volatile int conflictChoice, selectedIndex;
 	private XmlParser xmlHelper;
 	private DatabaseHelper database;
 
