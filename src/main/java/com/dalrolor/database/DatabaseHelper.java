@@ -6,7 +6,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
 
+import com.dalrolor.ciiskills.R;
+
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -800,8 +804,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 bindable(new String[]{fileName}));
     }
 
+    /** Removes the image's row and its file in the session folder. */
     public void deleteImage(String fileName) {
         getWritableDatabase().delete("images", "filename = ?", bindable(new String[]{fileName}));
+        deleteMediaFile(fileName);
+    }
+
+    private void deleteMediaFile(String fileName) {
+        File file = new File(Environment.getExternalStorageDirectory().getPath()
+                + appContext.getString(R.string.sdcardpath) + getFolderName(), String.valueOf(fileName));
+        if (file.isFile()) {
+            file.delete();
+        }
     }
 
     public void insertVideo(String fileName, String syncStatus, String timestamp, String extra) {
@@ -832,8 +846,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         updateVideoStatus(fileName, "Y");
     }
 
+    /** Removes the video's row and its file in the session folder. */
     public void deleteVideo(String fileName) {
         getWritableDatabase().delete("videos", "filename = ?", bindable(new String[]{fileName}));
+        deleteMediaFile(fileName);
     }
 
     // ------------------------------------------------------------------------------------------

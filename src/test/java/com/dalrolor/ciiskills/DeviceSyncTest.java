@@ -78,7 +78,7 @@ public class DeviceSyncTest {
     /**
      * Merge rules, over two sends: a new candidate is added, a new assessment type appended to a
      * known candidate, and the same type twice shows a conflict pair of rows; the tapped row's
-     * version stays, and closing the dialog deletes the records of the discarded version's media.
+     * version stays, and closing the dialog deletes the discarded version's media and their records.
      */
     @Test
     public void receiverMergesCandidatesAndResolvesConflictsByChoice() throws Exception {
@@ -112,6 +112,9 @@ public class DeviceSyncTest {
         assertEquals("a2-id.jpg,b1-id.jpg,b1-mid.jpg", images(db));
         assertEquals("null", db.getVideoSyncStatus("b2.mp4"));
         assertEquals("N", db.getVideoSyncStatus("a2.mp4"));
+        File folder = CameraActivity.sessionFolder(app());
+        assertFalse(new File(folder, "b2.mp4").exists() || new File(folder, "a1-id.jpg").exists());
+        assertTrue(new File(folder, "a2.mp4").exists());
     }
 
     // ---- sending side: ResponseSyncTask and MediaUploadTask from the launcher's Send button ----
