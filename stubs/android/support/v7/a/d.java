@@ -14,7 +14,7 @@ public class d extends android.app.AlertDialog {
 
     /** Builder: collects the settings and applies them to a new d on b(). */
     public static class a {
-        private final Context context;
+        protected final Context context;
         private CharSequence title;
         private CharSequence message;
         private boolean cancelable = true;
@@ -66,7 +66,11 @@ public class d extends android.app.AlertDialog {
 
         /** Creates the dialog (not yet shown). */
         public d b() {
-            d dialog = new d(context);
+            return apply(new d(context));
+        }
+
+        /** Gives the dialog the collected settings. */
+        protected <T extends d> T apply(T dialog) {
             if (title != null) {
                 dialog.setTitle(title);
             }
