@@ -619,10 +619,6 @@ public class TheoryActivity extends android.support.v7.a.e {
         // Cancelled so the time-up dialog cannot appear after the candidate has already gone to
         // the camera.
         timer.cancel();
-        if (findActiveFragment() != null) {
-            ((TheoryFragment)findActiveFragment()).closeCursor();
-        }
-
         startActivityForResult(new Intent(getApplicationContext(), CameraActivity.class).putExtra("filename", imageFileName).putExtra("caller", "TheoryActivity"), 1);
     }
 

@@ -307,7 +307,6 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void b() {
 		super.b();
-		// Submit may already have closed the cursor, so it is only closed here if still open.
 		if(!cursor.isClosed()){
 			cursor.close();
 		}
@@ -476,9 +475,6 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
 									dialog.dismiss();
-									// The cursor is closed before leaving for the camera activity,
-									// and the close checks elsewhere rely on isClosed.
-									cursor.close();
 									((TheoryActivity) h())
 											.openCameraActivity();
 								}

@@ -148,7 +148,13 @@ public class TheoryAssessmentTest {
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.sectionList)).performItemClick(1);
         idle();
         assertEquals("Store operations", ((TextView) theory.findViewById(R.id.section)).getText().toString());
-        tap(theory, R.id.option2, R.id.next, R.id.option2, R.id.submit);
+        tap(theory, R.id.option2, R.id.next, R.id.option1, R.id.submit);
+        answer(theory, DialogInterface.BUTTON_POSITIVE);
+        Intent camera = shadowOf(theory).getNextStartedActivityForResult().intent;
+        shadowOf(theory).receiveResult(camera, Activity.RESULT_CANCELED, null); // backs out of the photo
+        idle();
+        assertFalse(theory.isFinishing());
+        tap(theory, R.id.previous, R.id.next, R.id.option2, R.id.submit); // Q-5's answer changed
         answer(theory, DialogInterface.BUTTON_POSITIVE);
         capture(theory);
         assertTrue(theory.isFinishing());
