@@ -5,14 +5,9 @@ package android.support.v4.content;
 import android.content.Context;
 
 public class ContextCompat {
-    protected ContextCompat() {
-    }
 
     /** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process. */
     public static int checkSelfPermission(Context context, String permission) {
-        if (permission == null) {
-            throw new IllegalArgumentException("permission is null");
-        }
         return context.checkSelfPermission(permission);
     }
 }

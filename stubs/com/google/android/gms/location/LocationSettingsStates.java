@@ -1,21 +1,6 @@
-// Stand-in for Google Play services' LocationSettingsStates: which framework location providers
-// (android.location.LocationManager) the stand-in settings check found enabled.
+// Stand-in for Google Play services' LocationSettingsStates: the type that the stand-in settings
+// check's result hands back (the app reads none of its members).
 package com.google.android.gms.location;
 
 public final class LocationSettingsStates {
-    private final boolean gpsUsable;
-    private final boolean networkLocationUsable;
-
-    LocationSettingsStates(boolean gpsUsable, boolean networkLocationUsable) {
-        this.gpsUsable = gpsUsable;
-        this.networkLocationUsable = networkLocationUsable;
-    }
-
-    public boolean isGpsUsable() {
-        return gpsUsable;
-    }
-
-    public boolean isNetworkLocationUsable() {
-        return networkLocationUsable;
-    }
 }

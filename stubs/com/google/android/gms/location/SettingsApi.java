@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' location SettingsApi. It answers from the device's own
 // location providers (android.location.LocationManager):
-//   no location manager                               -> SETTINGS_CHANGE_UNAVAILABLE
 //   every request's providers enabled                 -> SUCCESS
 //     (PRIORITY_HIGH_ACCURACY needs GPS; any other priority GPS or network)
 //   otherwise                                         -> RESOLUTION_REQUIRED, whose resolution
@@ -44,13 +43,8 @@ public final class SettingsApi {
 
     private static LocationSettingsResult check(Context context, LocationSettingsRequest request) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
-            return new LocationSettingsResult(
-                    new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE, null),
-                    new LocationSettingsStates(false, false));
-        }
-        boolean gps = isEnabled(manager, LocationManager.GPS_PROVIDER);
-        boolean network = isEnabled(manager, LocationManager.NETWORK_PROVIDER);
+        boolean gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean network = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         boolean satisfied = true;
         for (LocationRequest locationRequest : request.requests()) {
@@ -62,15 +56,6 @@ public final class SettingsApi {
                 ? new Status(LocationSettingsStatusCodes.SUCCESS, null)
                 : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED,
                         new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        return new LocationSettingsResult(status, new LocationSettingsStates(gps, network));
-    }
-
-    /** A provider the manager does not know, or may not report on, counts as not enabled. */
-    private static boolean isEnabled(LocationManager manager, String provider) {
-        try {
-            return manager.isProviderEnabled(provider);
-        } catch (RuntimeException e) {
-            return false;
-        }
+        return new LocationSettingsResult(status, new LocationSettingsStates());
     }
 }

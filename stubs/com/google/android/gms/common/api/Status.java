@@ -3,7 +3,6 @@
 package com.google.android.gms.common.api;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentSender;
 
@@ -23,16 +22,12 @@ public final class Status {
 
     /**
      * Starts the resolution screen for a result to the activity with this request code. Does
-     * nothing when there is no resolution; throws SendIntentException when no activity can take it.
+     * nothing when there is no resolution.
      */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (resolution == null) {
             return;
         }
-        try {
-            activity.startActivityForResult(resolution, requestCode);
-        } catch (ActivityNotFoundException e) {
-            throw new IntentSender.SendIntentException(e);
-        }
+        activity.startActivityForResult(resolution, requestCode);
     }
 }
