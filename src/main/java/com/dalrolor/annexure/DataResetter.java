@@ -1,7 +1,6 @@
 package com.dalrolor.annexure;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.dalrolor.database.DatabaseHelper;
 
@@ -23,15 +22,5 @@ public class DataResetter {
         database.setResponse(DatabaseHelper.EMPTY_RESPONSE);
         database.setResponseFileName("null");
         database.setFolderName("null");
-
-        // The upload mode is a device setting and survives; make sure its one row is there.
-        Cursor settings = database.getSettingsCursor();
-        try {
-            if (settings.getCount() == 0) {
-                database.getWritableDatabase().execSQL("INSERT INTO settings (mode) VALUES (0)");
-            }
-        } finally {
-            settings.close();
-        }
     }
 }

@@ -61,8 +61,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * One helper per application context: a call with another application (as each Robolectric
-     * test has) closes the old helper and opens that application's database.
+     * One helper per application context: a call with another application closes the old helper
+     * and opens that application's database.
      */
     public static synchronized DatabaseHelper getInstance(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -149,9 +149,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         tables.close();
         onCreate(db);
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Shared helpers
 
     private static boolean hasRemark(String field) {
         for (String imageOnly : IMAGE_ONLY_FIELDS) {
@@ -255,9 +252,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Settings, session folder, response document
-
     public Cursor getSettingsCursor() {
         return query("SELECT * FROM settings");
     }
@@ -340,9 +334,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         setResponse(xml);
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Import bookkeeping
-
     /** "NO DATA" when no schedule file is stored, otherwise the import flag ("NOTYET"/"DONE"). */
     public String getScheduleStatus() {
         if (text("SELECT COUNT(*) FROM examschedules", "0").equals("0")) {
@@ -397,26 +388,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Wipes the imported and assessed data: the schedule file and its tables, answer statuses,
-     * marks, images, videos, annexure, assessor and facilitator; the response document goes back
-     * to its empty form and the folder and file names to "null". Settings are kept.
+     * marks, images, videos, annexure, assessor and facilitator. Settings and the session row are
+     * kept (DataResetter resets the session).
      */
     public void resetOfflineData() {
         SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (String table : OFFLINE_TABLES) {
-                db.delete(table, null, null);
-            }
-            db.update("session", values("folder", "null", "responsefilename", "null",
-                    "responsexml", EMPTY_RESPONSE), null, null);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        for (String table : OFFLINE_TABLES) {
+            db.delete(table, null, null);
         }
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Batches and candidates
 
     public Cursor getBatches() {
         return query("SELECT bid, name, centre, date FROM batches ORDER BY rowid");
@@ -464,9 +444,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return text("SELECT s.qpid FROM candidates c JOIN schedules s ON s.scheduleid = c.scheduleid"
                 + " WHERE c.candidateid = ?", "", candidateId);
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Theory test
 
     public Cursor getTheoryPaperCursor(String scheduleId) {
         return query("SELECT p.paperid, p.qpid, p.type, p.duration, p.responsetype FROM papers p"
@@ -645,9 +622,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return "Y".equalsIgnoreCase(candidateColumn(candidateId, "theorysubmitted", "N"));
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Practical test
-
     public Cursor getPracticalPaperCursor(String candidateId) {
         return query("SELECT paperid, qpid, type, duration, responsetype FROM papers WHERE paperid = ?",
                 paperOf(candidateId, "Practical"));
@@ -745,9 +719,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public boolean isPracticalSubmitted(String candidateId) {
         return "Y".equalsIgnoreCase(candidateColumn(candidateId, "practicalsubmitted", "N"));
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Images and videos
 
     /** One row per file name: a second insert replaces the details and marks it unsent again. */
     private void putImage(String fileName, String timestamp, String latitude, String longitude) {
@@ -852,9 +823,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         deleteMediaFile(fileName);
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Assessor and facilitator
-
     public Cursor getAssessor(String bid) {
         return query("SELECT bid, assessorid, prename, postname, nameselected, filename FROM assessors"
                 + " WHERE bid = ?", bid);
@@ -892,9 +860,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void markFacilitatorSaved(String bid) {
         upsert("facilitators", "bid", bid, values("saved", "Y"));
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Annexure-M
 
     /** The batch's checklist row: spocName, spocMobile, then each field followed by its remark. */
     public Cursor getAnnexure(String bid) {
