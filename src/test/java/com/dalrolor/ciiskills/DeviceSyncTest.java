@@ -49,7 +49,7 @@ public class DeviceSyncTest {
     @After
     public void closeReceiver() {
         if (receiver != null && receiver.isShowing()) {
-            receiver.findViewById(R.id.close).performClick();
+            close(receiver);
         }
         receiver = null;
     }
@@ -71,8 +71,7 @@ public class DeviceSyncTest {
         File folder = CameraActivity.sessionFolder(app());
         assertEquals("content of v1.mp4", new String(Files.readAllBytes(new File(folder, "v1.mp4").toPath())));
         assertTrue(new File(folder, "t4-id.jpg").exists());
-        dialog.findViewById(R.id.close).performClick();
-        assertFalse(dialog.isShowing());
+        close(dialog);
     }
 
     /**
@@ -107,7 +106,7 @@ public class DeviceSyncTest {
         assertTrue(merged.contains(">B-T<") && merged.contains(">B-NEW<") && merged.contains(">A-P<"));
         assertEquals(merged, AppDriver.responseFileXml(app()));
 
-        dialog.findViewById(R.id.close).performClick();
+        close(dialog);
         // the discarded versions: C-1's first Theory and C-2's second Practical
         assertEquals("a2-id.jpg,b1-id.jpg,b1-mid.jpg", images(db));
         assertEquals("null", db.getVideoSyncStatus("b2.mp4"));
@@ -176,6 +175,14 @@ public class DeviceSyncTest {
         launcher.findViewById(R.id.receiveButton).performClick();
         receiver = ShadowDialog.getLatestDialog();
         return receiver;
+    }
+
+    /** Close refuses (a toast) while a receiving thread is still alive, so tap until it closes. */
+    private static void close(Dialog dialog) {
+        AppDriver.waitFor(() -> {
+            dialog.findViewById(R.id.close).performClick();
+            return !dialog.isShowing();
+        });
     }
 
     /** The receiver's response file as XML, "" until it is written. */
