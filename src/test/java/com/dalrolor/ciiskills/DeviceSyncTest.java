@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalrolor.annexure.PracticalXmlWriter;
 import com.dalrolor.database.DatabaseHelper;
+import com.dalrolor.miscellaneous.ServerDialog;
 import com.dalrolor.upload.IndividualActivity;
 
 import org.junit.After;
@@ -86,6 +87,7 @@ public class DeviceSyncTest {
         send(response(candidate("C-1", qp("Theory", "a1", "A-T", null)) + candidate("C-2", qp("Practical", "a2", "A-P", "a2.mp4"))),
                 "a1-id.jpg", "a1-mid.jpg", "a2-id.jpg", "a2.mp4");
         AppDriver.waitFor(() -> responseFile().contains("C-2") && db.getVideoSyncStatus("a2.mp4").equals("N"));
+        waitUntilReceiverIdle();
 
         send(response(candidate("C-1", qp("Theory", "b1", "B-T", null) + qp("Practical", "b1p", "B-NEW", null))
                 + candidate("C-2", qp("Practical", "b2", "B-P", "b2.mp4")) + candidate("C-3", qp("Theory", "b3", "B-T3", null))),
@@ -177,12 +179,19 @@ public class DeviceSyncTest {
         return receiver;
     }
 
-    /** Close refuses (a toast) while a receiving thread is still alive, so tap until it closes. */
+    /**
+     * The receiver refuses a new client, and its close button, while its response or media thread
+     * is still alive, so the next send or tap waits until both have ended.
+     */
+    private static void waitUntilReceiverIdle() {
+        AppDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(ServerDialog.class.getName() + "$")));
+    }
+
     private static void close(Dialog dialog) {
-        AppDriver.waitFor(() -> {
-            dialog.findViewById(R.id.close).performClick();
-            return !dialog.isShowing();
-        });
+        waitUntilReceiverIdle();
+        dialog.findViewById(R.id.close).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     /** The receiver's response file as XML, "" until it is written. */
