@@ -32,6 +32,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class AnnexureXmlWriter {
@@ -135,9 +136,12 @@ public class AnnexureXmlWriter {
 
 			FileOutputStream outStream = new FileOutputStream(file2);
 
-			outStream.write(encoded.getBytes());
-			outStream.flush();
-			outStream.close();
+			try {
+				outStream.write(encoded.getBytes());
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 
 			// Asks the media scanner to index the new file so it shows up to other apps and over
 			// USB.
@@ -159,7 +163,7 @@ public class AnnexureXmlWriter {
 			try {
 				FileOutputStream outStream = new FileOutputStream(accesslog);
 
-				outStream.write((existlog + "/n/n" + timeStamp + "/n" + e.toString()).getBytes());
+				outStream.write((existlog + "\n\n" + timeStamp + "\n" + e.toString()).getBytes());
 
 				outStream.flush();
 				outStream.close();
@@ -326,7 +330,10 @@ public class AnnexureXmlWriter {
 				element.setAttribute("longitude", database.getLongitude(v));
 			}
 
-			annexureElement.appendChild(element);
+			// An element already written under this tag is replaced, so a later call does not
+			// add a second one.
+			Node old = annexureElement.getElementsByTagName(images[i]).item(0);
+			if (old != null) annexureElement.replaceChild(element, old); else annexureElement.appendChild(element);
 		}
 		cur.close();
 
@@ -421,11 +428,13 @@ public class AnnexureXmlWriter {
 		String fields[] = activity.getResources().getStringArray(R.array.annexure_fields);
 		Cursor cur = database.getAnnexure(bid);
 		cur.moveToNext();
-		// The spoc element always comes first, before the configured fields.
+		// The spoc element comes first, before the configured fields. Elements already written
+		// under the same tag are replaced, so a second call does not add them again.
 		element = document.createElement("spoc");
 		element.setAttribute("name", cur.getString(cur.getColumnIndex("spocName")));
 		element.setAttribute("mobile", cur.getString(cur.getColumnIndex("spocMobile")));
-		annexureElement.appendChild(element);
+		Node old = annexureElement.getElementsByTagName("spoc").item(0);
+		if (old != null) annexureElement.replaceChild(element, old); else annexureElement.appendChild(element);
 		for (int i = 0; i < fields.length; i++) {
 			element = document.createElement(fields[i]);
 			String value = cur.getString(cur.getColumnIndex(fields[i]));
@@ -444,7 +453,8 @@ public class AnnexureXmlWriter {
 					&& !(cur.getString(cur.getColumnIndex(fields[i]) + 1).equalsIgnoreCase("")))
 				element.setAttribute("remark", cur.getString(cur.getColumnIndex(fields[i]) + 1));
 
-			annexureElement.appendChild(element);
+			old = annexureElement.getElementsByTagName(fields[i]).item(0);
+			if (old != null) annexureElement.replaceChild(element, old); else annexureElement.appendChild(element);
 		}
 		cur.close();
 

@@ -143,9 +143,12 @@ public class PracticalXmlWriter {
 			// FileOutputStream truncates the file, so each call replaces the whole content rather
 			// than appending.
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(encryptedString.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(encryptedString.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			/*** Make it visible for media scanner */
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -179,7 +182,7 @@ public class PracticalXmlWriter {
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
 
-				fOut.write((text+"/n/n"+currentDate+"/n"+errors.toString()).getBytes());
+				fOut.write((text+"\n\n"+currentDate+"\n"+errors.toString()).getBytes());
 				fOut.flush();
 				fOut.close();
 
@@ -220,8 +223,8 @@ public class PracticalXmlWriter {
 	 * to assessment tag
 	 */
 	private Node createPracticalElement(String candidateId) {
-		// If any lookup throws partway through, the element built so far is still returned and
-		// appended. Later children and responses are then absent.
+		// If any lookup throws partway through, the failure is logged and thrown on, so no partly
+		// built element is appended or written.
 		Element qppaperType = document.createElement("qpapertype");
 		try {
 			qppaperType.setAttribute("type", "Practical");
@@ -301,11 +304,10 @@ public class PracticalXmlWriter {
 
 				}
 				// Only the first option row is read for the video file name. The string "null"
-				// means there is no video, and then no "video" element is added.
-				c2.moveToPosition(0);
-
-				String videoFileName = c2.getString(c2
-						.getColumnIndex("videofilename"));
+				// means there is no video, and then no "video" element is added; a question with
+				// no option rows has no video either.
+				String videoFileName = c2.moveToPosition(0) ? c2.getString(c2
+						.getColumnIndex("videofilename")) : "null";
 				if (!videoFileName.equalsIgnoreCase("null")) {
 					Element video = document.createElement("video");
 					video.setAttribute("filename", videoFileName);
@@ -340,7 +342,7 @@ public class PracticalXmlWriter {
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
 
-				fOut.write((text+"/n/n"+currentDate+"/n"+errors.toString()).getBytes());
+				fOut.write((text+"\n\n"+currentDate+"\n"+errors.toString()).getBytes());
 				fOut.flush();
 				fOut.close();
 
@@ -348,7 +350,7 @@ public class PracticalXmlWriter {
 				eee.printStackTrace();
 			}
 
-
+			throw new RuntimeException(e);
 
 		}
 		return qppaperType;
@@ -384,7 +386,8 @@ public class PracticalXmlWriter {
 			}
 		}
 		// The new candidate goes under the first "candidates" element. It is attached only as the
-		// last step, so a failure here adds nothing to the document.
+		// last step, so a failure here adds nothing to the document; it is logged and thrown on
+		// before the document is written.
 		if (candidateIdFound == false) {
 			Element root = (Element) document.getElementsByTagName("candidates")
 					.item(0);
@@ -408,6 +411,7 @@ public class PracticalXmlWriter {
 
 			} catch (Exception e) 
 			{
+				c3.close();
 				String baseDir = Environment.getExternalStorageDirectory().getPath();
 
 				String fileP = baseDir + "/CertiplateLog1P" + String.valueOf(System.currentTimeMillis()) + ".txt";
@@ -429,7 +433,7 @@ public class PracticalXmlWriter {
 					StringWriter errors = new StringWriter();
 					e.printStackTrace(new PrintWriter(errors));
 
-					fOut.write((text+"/n/n"+currentDate+"/n"+errors.toString()).getBytes());
+					fOut.write((text+"\n\n"+currentDate+"\n"+errors.toString()).getBytes());
 					fOut.flush();
 					fOut.close();
 
@@ -437,12 +441,11 @@ public class PracticalXmlWriter {
 					eee.printStackTrace();
 				}
 
-
+				throw new RuntimeException(e);
 			}
 
 		}
 
-		// The document is written even when no candidate was added.
 		writeDocument(document);
 
 	}

@@ -149,9 +149,12 @@ public class TheoryXmlWriter {
 			// FileOutputStream truncates the file, so each call replaces the whole content rather
 			// than appending.
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(encryptedString.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(encryptedString.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			/*** Make it visible for media scanner */
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -182,7 +185,7 @@ public class TheoryXmlWriter {
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
 
-				fOut.write((text+"/n/n"+currentDate+"/n"+errors.toString()).getBytes());
+				fOut.write((text+"\n\n"+currentDate+"\n"+errors.toString()).getBytes());
 				fOut.flush();
 				fOut.close();
 
@@ -361,7 +364,7 @@ public class TheoryXmlWriter {
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
 
-				fOut.write((text+"/n/n"+currentDate+"/n"+errors.toString()).getBytes());
+				fOut.write((text+"\n\n"+currentDate+"\n"+errors.toString()).getBytes());
 				fOut.flush();
 				fOut.close();
 
@@ -401,7 +404,7 @@ public class TheoryXmlWriter {
 			}
 		}
 		// The new candidate is attached to the first "candidates" element only as the last step,
-		// so a failure here adds nothing.
+		// so a failure here adds nothing; it is logged and thrown on before the document is written.
 		if (candidateIdFound == false) {
 			Element root = (Element) document.getElementsByTagName("candidates")
 					.item(0);
@@ -427,6 +430,7 @@ public class TheoryXmlWriter {
 				root.appendChild(candidate);
 
 			} catch (Exception e) {
+				c3.close();
 				String baseDir = android.os.Environment.getExternalStorageDirectory().getPath();
 
 				String fileP = baseDir + "/CertiplateLog1T" + String.valueOf(System.currentTimeMillis()) + ".txt";
@@ -448,7 +452,7 @@ public class TheoryXmlWriter {
 					StringWriter errors = new StringWriter();
 					e.printStackTrace(new PrintWriter(errors));
 
-					fOut.write((text+"/n/n"+currentDate+"/n"+errors.toString()).getBytes());
+					fOut.write((text+"\n\n"+currentDate+"\n"+errors.toString()).getBytes());
 					fOut.flush();
 					fOut.close();
 
@@ -456,12 +460,10 @@ public class TheoryXmlWriter {
 					eee.printStackTrace();
 				}
 
-
-
+				throw new RuntimeException(e);
 			}
 		}
 
-		// The document is written even when no candidate was added.
 		writeDocument(document);
 
 	}

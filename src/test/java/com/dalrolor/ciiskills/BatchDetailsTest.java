@@ -226,6 +226,26 @@ public class BatchDetailsTest {
         assertFalse(second.hasAttribute("facilitatorlatitude"));
     }
 
+    @Test
+    public void writingTheChecklistAgainReplacesItsFields() throws Exception {
+        IndividualActivity launcher = launcher();
+        DatabaseHelper db = DatabaseHelper.getInstance(launcher);
+        db.updateSpoc("B201", "Kiran Desai", "9876543210");
+        android.content.ContentValues answers = new android.content.ContentValues();
+        android.database.Cursor row = db.getAnnexure("B201");
+        for (int i = 3; i < row.getColumnCount(); i++) {
+            answers.put(row.getColumnName(i), row.getColumnName(i).endsWith("Remark") ? "" : "Y");
+        }
+        row.close();
+        db.getWritableDatabase().update("annexure", answers, null, null);
+        AnnexureXmlWriter writer = new AnnexureXmlWriter(launcher);
+        writer.updateAnnexureFields("B201");
+        writer.updateAnnexureFields("B201");
+        writer.updateCenterImages("B201");
+        writer.updateCenterImages("B201");
+        assertEquals(25, writer.findAnnexure("B201").getChildNodes().getLength());
+    }
+
     private static void field(DetailsActivity details, int position) {
         ((ListView) view(details, R.id.annexureList)).performItemClick(null, position, 0);
         top(details);

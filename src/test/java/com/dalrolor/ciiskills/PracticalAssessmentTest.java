@@ -2,6 +2,7 @@ package com.dalrolor.ciiskills;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.dalrolor.annexure.PracticalXmlWriter;
 import com.dalrolor.database.DatabaseHelper;
 import com.dalrolor.upload.IndividualActivity;
 import com.dalrolor.xml.XmlParser;
@@ -175,6 +177,18 @@ public class PracticalAssessmentTest {
         String xml = AppDriver.responseFileXml(practical);
         assertEquals("4", xpath(xml, "//candidate[@candidateid='C-2']//option[@optnid='PO-1-1']/@obtainedobservmarks"));
         assertEquals("0", xpath(xml, "count(//video)"));
+    }
+
+    @Test
+    public void writerKeepsAQuestionWithoutOptionsAndRefusesAnUnknownCandidate() throws Exception {
+        IndividualActivity launcher = AppDriver.startLauncher();
+        File file = AppDriver.resourceFile("sample-schedule.xml");
+        Files.writeString(file.toPath(), Files.readString(file.toPath()).replaceAll("<option optionid=\"PO-1-[^/]*/option>", ""));
+        AppDriver.importSchedule(launcher, file.getPath());
+        PracticalXmlWriter writer = new PracticalXmlWriter(launcher);
+        writer.addAssessment("C-1", "2024-08-27 10:00:00");
+        assertEquals("2", xpath(AppDriver.responseFileXml(launcher), "count(//candidate[@candidateid='C-1']//response)"));
+        assertThrows(RuntimeException.class, () -> writer.addAssessment("C-9", "2024-08-27 10:00:00"));
     }
 
     /** Imports the sample with the practical paper's response type set, and opens the group's practical. */
