@@ -65,6 +65,7 @@ public class IntermediateActivity extends AdminActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             imageName += "startImage-" + candidateId + "-" + bookingId + "-" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                            imageName = imageName.replaceAll("/", "-");
                             startActivityForResult(new Intent(getApplicationContext(), CameraActivity.class).putExtra("filename",imageName).putExtra("caller", "IntermediateActivity"), 1);
                         }
                     } );
@@ -88,6 +89,7 @@ public class IntermediateActivity extends AdminActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             imageName += "startImage-" + candidateId + "-" + bookingId + "-" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                            imageName = imageName.replaceAll("/", "-");
                             startActivityForResult(new Intent(getApplicationContext(), CameraActivity.class).putExtra("filename",imageName).putExtra("caller", "IntermediateActivity"), 1);
                         }
                     } );
@@ -222,11 +224,13 @@ public class IntermediateActivity extends AdminActivity {
         h().a("Assessment");
         setContentView(R.layout.activity_intermediate);
 
-        // After recreation the ids come from the saved state, otherwise from the launching intent.
-        // Both use the keys "candidate" and "bid" written by onSaveInstanceState.
+        // After recreation the ids, and the name of a capture still under way, come from the saved
+        // state, otherwise the ids come from the launching intent. Both use the keys "candidate"
+        // and "bid" written by onSaveInstanceState.
         if(savedInstanceState != null) {
             candidateId = savedInstanceState.getString("candidate");
             bookingId = savedInstanceState.getString("bid");
+            imageName = savedInstanceState.getString("imageName");
         }
         else
         {
@@ -313,5 +317,6 @@ public class IntermediateActivity extends AdminActivity {
         // Same keys that onCreate reads back after recreation.
         outState.putString("bid",bookingId);
         outState.putString("candidate",candidateId);
+        outState.putString("imageName",imageName);
     }
 }

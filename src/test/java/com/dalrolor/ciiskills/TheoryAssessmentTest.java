@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -176,6 +177,28 @@ public class TheoryAssessmentTest {
         ListView list = (ListView) AppDriver.startLauncher().findViewById(R.id.candidateList);
         ImageView tick = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.TheoryStatus);
         assertEquals(R.drawable.trueicon, shadowOf(tick.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void startImagesOfAnIdWithASlashAreSavedThoughTheScreenIsRebuiltDuringTheCapture() throws Exception {
+        IndividualActivity launcher = launcherWithSchedule("\"C-1\"", "\"C/1\"");
+        shadowOf((ListView) launcher.findViewById(R.id.candidateList)).performItemClick(0);
+        ActivityController<IntermediateActivity> screen = Robolectric.buildActivity(IntermediateActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        String[] names = new String[2];
+        for (int i = 0; i < 2; i++) {
+            screen.get().findViewById(i == 0 ? R.id.theoryBtn : R.id.pracBtn).performClick();
+            answer(screen.get(), DialogInterface.BUTTON_NEGATIVE); // candidate image
+            Intent request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+            screen.recreate(); // the system rebuilt the screen while the camera was open
+            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, request).setup().get();
+            camera.findViewById(R.id.capture).performClick();
+            shadowOf(screen.get()).receiveResult(request, shadowOf(camera).getResultCode(), null);
+            names[i] = request.getStringExtra("filename");
+        }
+        DatabaseHelper db = DatabaseHelper.getInstance(launcher);
+        assertEquals(names[0], db.getTheoryStartImage("C/1"));
+        assertEquals(names[1], db.getPracticalStartImage("C/1"));
     }
 
     @Test
