@@ -297,8 +297,11 @@ public class Practical2Phase2Activity extends e
 	protected void onPause()
 	{
 		super.onPause();
-		// The recorder is released before the camera because releaseRecorder calls camera.lock(),
-		// which needs the camera still open.
+		// A recording still running is stopped as the record button stops it, so its file is
+		// complete and the next tap starts afresh. The recorder is released before the camera
+		// because releaseRecorder calls camera.lock(), which needs the camera still open.
+		if (recording)
+			recordClickListener.onClick(recordButton);
 		releaseRecorder();
 		releaseCamera();
 	}

@@ -165,6 +165,20 @@ public class PracticalAssessmentTest {
     }
 
     @Test
+    public void aRecordingRunningAtAPauseIsStoppedAndAnotherCanBeRecordedAfter() throws Exception {
+        Practical2Activity practical = startGroup("Video", "C-4");
+        ((LinearLayout) practical.findViewById(R.id.pracMain)).getChildAt(2).performClick();
+        ActivityController<Practical2Phase2Activity> screen = Robolectric.buildActivity(Practical2Phase2Activity.class,
+                shadowOf(practical).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.record).performClick();
+        screen.pause().resume();
+        assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.recording).getVisibility());
+        screen.get().findViewById(R.id.record).performClick();
+        assertEquals("Response video has already been recorded",
+                shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    @Test
     public void aPlainPaperWritesNoVideo() throws Exception {
         Practical2Activity practical = startGroup("Normal", "C-2");
         save(open(practical, 0), "4", "2", "2");
