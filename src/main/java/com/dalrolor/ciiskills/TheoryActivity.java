@@ -107,7 +107,7 @@ public class TheoryActivity extends android.support.v7.a.e {
         }
 
         if (findFrontCameraId() != -1) {
-            camera = Camera.open(CameraInfo.CAMERA_FACING_FRONT);
+            camera = Camera.open(findFrontCameraId());
         }
         if (camera == null) {
             return -1;

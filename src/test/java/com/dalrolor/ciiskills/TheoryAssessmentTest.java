@@ -202,6 +202,18 @@ public class TheoryAssessmentTest {
     }
 
     @Test
+    public void theTestOpensTheFrontCameraWhereverItIsListed() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        launcherWithSchedule("", "");
+        TheoryActivity theory = startTheory("C-2");
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(theory.findViewById(R.id.cameraPreview))).getFakeSurfaceHolder();
+        holder.getCallbacks().iterator().next().surfaceCreated(holder);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
     public void aCandidateWithoutATheoryPaperIsRefused() throws Exception {
         IntermediateActivity intermediate = openRow(launcherWithSchedule("type=\"Theory\"", "type=\"Viva\""), 0);
         intermediate.findViewById(R.id.theoryBtn).performClick();
