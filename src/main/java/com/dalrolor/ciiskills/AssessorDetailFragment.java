@@ -68,16 +68,16 @@ public class AssessorDetailFragment extends Fragment {
                                  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the camera launch from the photo tap. Any result other than 1 means no
-        // picture was kept. If the stored filename is still null, imageFileName is cleared so the
-        // next tap builds a fresh name. Only the first row is examined.
+        // picture was kept. If the stored filename is still null or empty, imageFileName is cleared
+        // so the next tap builds a fresh name. Only the first row is examined.
         if (requestCode == 1 && resultCode != 1) {
             cursor = database.getAssessor(bookingId);
             while (cursor.moveToNext()) {
-                if (cursor.getString(cursor.getColumnIndex("filename")) == null)
+                if (cursor.getString(cursor.getColumnIndex("filename")) == null || cursor.getString(cursor.getColumnIndex("filename")).equalsIgnoreCase(""))
                     imageFileName = "";
-                cursor.close();
                 break;
             }
+            cursor.close();
         } else if (requestCode == 1 && resultCode == 1) {
             // Result 1 means the camera wrote imageFileName, so it is persisted only now.
             database.updateAssessorImage(bookingId, imageFileName);

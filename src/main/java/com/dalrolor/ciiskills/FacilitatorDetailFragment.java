@@ -66,15 +66,15 @@ public class FacilitatorDetailFragment extends Fragment {
                                  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the camera launch. A result other than 1 clears imageFileName only if
-        // no filename is stored for the first row.
+        // no filename (null or empty) is stored for the first row.
         if (requestCode == 1 && resultCode != 1) {
             cursor = database.getFacilitator(bookingId);
             while (cursor.moveToNext()) {
-                if (cursor.getString(cursor.getColumnIndex("filename")) == null)
+                if (cursor.getString(cursor.getColumnIndex("filename")) == null || cursor.getString(cursor.getColumnIndex("filename")).equalsIgnoreCase(""))
                     imageFileName = "";
-                cursor.close();
                 break;
             }
+            cursor.close();
         } else if (requestCode == 1 && resultCode == 1) {
             // Result 1 means the camera wrote imageFileName, so it is saved now.
             database.updateFacilitatorImage(bookingId, imageFileName);

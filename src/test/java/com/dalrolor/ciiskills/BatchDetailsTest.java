@@ -136,6 +136,20 @@ public class BatchDetailsTest {
     }
 
     @Test
+    public void aCancelledPhotoOverAnEmptyStoredNameLeavesTheImageMandatory() throws Exception {
+        IndividualActivity launcher = launcher();
+        DatabaseHelper.getInstance(launcher).updateFacilitatorImage("B201", "");
+        DetailsActivity details = open(launcher, 0);
+        tap(details, R.id.assessorImage);
+        takePhoto(details);
+        tap(details, R.id.save);
+        tap(details, R.id.assessorImage);
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent, 0, null);
+        tap(details, R.id.save);
+        assertEquals("Facilitator's image is mandatory.", toast());
+    }
+
+    @Test
     public void aFieldNeedsAnAnswerARemarkOnNoAndAPhotoWhereImageBacked() throws Exception {
         DetailsActivity details = checklist(launcher(), 0);
         field(details, 0);
