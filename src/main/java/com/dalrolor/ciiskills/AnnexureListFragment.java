@@ -139,9 +139,8 @@ public class AnnexureListFragment extends j {
                         // unanswered field, not a stored "No" answer. A stored "N" counts as
                         // answered.
                         if (!answers.contains("N")) {
-                            // The length check uses the untrimmed text, while the value stored is
-                            // trimmed.
-                            if (spocMobileEdit.getText().length() == 10) {
+                            // The length check and the value stored both use the trimmed text.
+                            if (spocMobileEdit.getText().toString().trim().length() == 10) {
                                 database.updateSpoc(bid, spocNameEdit.getText().toString().trim(), spocMobileEdit.getText().toString().trim());
                                 submitter = new AnnexureXmlWriter(h());
                                 submitter.updateAnnexureFields(bid);

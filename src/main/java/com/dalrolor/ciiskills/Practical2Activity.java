@@ -139,6 +139,7 @@ public class Practical2Activity extends android.support.v7.a.e {
             paperId = questionCursor.getString(questionCursor.getColumnIndex("qpid"));
             bookingId = questionCursor.getString(questionCursor.getColumnIndex("bid"));
         }
+        questionCursor.close();
         // One image name is shared by every candidate in the group, e.g.
         // "Image-practical-AllInOne-B7-123.jpg". Slashes become dashes.
         imageName = "Image-practical-AllInOne-" + bookingId + "-" + String.valueOf(System.currentTimeMillis()) + ".jpg";

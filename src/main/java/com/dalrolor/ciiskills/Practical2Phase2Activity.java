@@ -283,6 +283,7 @@ public class Practical2Phase2Activity extends e
 						}
 					});
 					builder.b().show();
+					cursor.close();
 					return false;
 				}
 			}
@@ -324,6 +325,8 @@ public class Practical2Phase2Activity extends e
 	private boolean prepareRecorder()
 	{
 		camera = openCamera();
+		if (camera == null)
+			return false;
 
 		mediaRecorder = new MediaRecorder();
 
@@ -474,6 +477,7 @@ public class Practical2Phase2Activity extends e
 				Cursor cursor2 = database.getCandidate(groupNames[i]);
 				cursor2.moveToNext();
 				String stdName = cursor2.getString(cursor2.getColumnIndex("candidatename"));
+				cursor2.close();
 
 				// The first candidate's field sits to the right of the row view. Each later
 				// candidate's field sits to the right of the previous field, whose id is id - 1.
@@ -612,6 +616,7 @@ public class Practical2Phase2Activity extends e
 							Toast.makeText(Practical2Phase2Activity.this, "Failed to prepare for MediaRecorder!!!",
 									Toast.LENGTH_SHORT).show();
 							Practical2Phase2Activity.this.finish();
+							return;
 						}
 
 						Log.e("Camera------>", "working");

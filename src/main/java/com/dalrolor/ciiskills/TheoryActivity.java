@@ -562,13 +562,14 @@ public class TheoryActivity extends android.support.v7.a.e {
                 // is closed. An IOException leaves the image without tags.
                 ExifInterface exif = new ExifInterface(file.getAbsolutePath());
                 if (latitude != 0.0 && longitude != 0.0) {
-                    // Split decimal degrees into degrees, minutes and milliseconds of arc
-                    int num1Lat = (int)Math.floor(latitude);
-                    int num2Lat = (int)Math.floor((latitude - num1Lat) * 60);
-                    double num3Lat = (latitude - ((double)num1Lat+((double)num2Lat/60)))*3600000;
-                    int num1Lon = (int)Math.floor(longitude);
-                    int num2Lon = (int)Math.floor((longitude - num1Lon) * 60);
-                    double num3Lon = (longitude - ((double)num1Lon+((double)num2Lon/60)))*3600000;
+                    // Split decimal degrees into degrees, minutes and milliseconds of arc; the
+                    // hemisphere goes into the reference tags below, so the parts are unsigned
+                    int num1Lat = (int)Math.floor(Math.abs(latitude));
+                    int num2Lat = (int)Math.floor((Math.abs(latitude) - num1Lat) * 60);
+                    double num3Lat = (Math.abs(latitude) - ((double)num1Lat+((double)num2Lat/60)))*3600000;
+                    int num1Lon = (int)Math.floor(Math.abs(longitude));
+                    int num2Lon = (int)Math.floor((Math.abs(longitude) - num1Lon) * 60);
+                    double num3Lon = (Math.abs(longitude) - ((double)num1Lon+((double)num2Lon/60)))*3600000;
 
                     exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, num1Lat+"/1,"+num2Lat+"/1,"+num3Lat+"/1000");
                     exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, num1Lon+"/1,"+num2Lon+"/1,"+num3Lon+"/1000");
@@ -576,7 +577,7 @@ public class TheoryActivity extends android.support.v7.a.e {
                     if (latitude < 0) { exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S"); } else { exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N"); }
                     if (longitude < 0) { exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W"); } else { exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E"); }
                 }
-                exif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").format(new Date()));
+                exif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date()));
                 exif.saveAttributes();
             } catch (IOException e) {}
 

@@ -167,14 +167,14 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 		
 		// Option rows are mapped in order onto option1 to option4, and column 1 is the option
 		// text. Answer values "1" to "4" refer to this order. Fewer than four rows hides the
-		// remaining buttons.
+		// remaining buttons and leaves their images hidden.
 		Cursor c = db.getOptions(questionId, testId);
 		if (c.moveToNext()) {
 			option1.setVisibility(View.VISIBLE);
 			option1.setText(Html.fromHtml(c.getString(1)));
 			temp = c.getString(c.getColumnIndex("image"));
 		}
-		else option1.setVisibility(View.INVISIBLE);
+		else { option1.setVisibility(View.INVISIBLE); temp = ""; }
 		
 		if(!temp.equalsIgnoreCase("")){
 			String imageSource1 = temp.replace("data:image/jpeg;base64,", "");
@@ -191,7 +191,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			option2.setText(Html.fromHtml(c.getString(1)));
 			temp = c.getString(c.getColumnIndex("image"));
 		}
-		else option2.setVisibility(View.INVISIBLE);
+		else { option2.setVisibility(View.INVISIBLE); temp = ""; }
 		
 		if(!temp.equalsIgnoreCase("")){
 			String imageSourceQ = temp.replace("data:image/jpeg;base64,", "");
@@ -208,7 +208,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			option3.setText(Html.fromHtml(c.getString(1)));
 			temp = c.getString(c.getColumnIndex("image"));
 		}
-		else option3.setVisibility(View.INVISIBLE);
+		else { option3.setVisibility(View.INVISIBLE); temp = ""; }
 		
 		if(!temp.equalsIgnoreCase("")){
 			String imageSourceQ = temp.replace("data:image/jpeg;base64,", "");
@@ -225,7 +225,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			option4.setText(Html.fromHtml(c.getString(1)));
 			temp = c.getString(c.getColumnIndex("image"));
 		}
-		else option4.setVisibility(View.INVISIBLE);
+		else { option4.setVisibility(View.INVISIBLE); temp = ""; }
 		
 		
 		if(!temp.equalsIgnoreCase("")){
