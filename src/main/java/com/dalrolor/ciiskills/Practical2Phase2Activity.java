@@ -283,6 +283,7 @@ public class Practical2Phase2Activity extends e
 						}
 					});
 					builder.b().show();
+					cursor.close();
 					return false;
 				}
 			}
@@ -297,8 +298,11 @@ public class Practical2Phase2Activity extends e
 	protected void onPause()
 	{
 		super.onPause();
-		// The recorder is released before the camera because releaseRecorder calls camera.lock(),
-		// which needs the camera still open.
+		// A recording still running is stopped as the record button stops it, so its file is
+		// complete and the next tap starts afresh. The recorder is released before the camera
+		// because releaseRecorder calls camera.lock(), which needs the camera still open.
+		if (recording)
+			recordClickListener.onClick(recordButton);
 		releaseRecorder();
 		releaseCamera();
 	}
@@ -321,6 +325,8 @@ public class Practical2Phase2Activity extends e
 	private boolean prepareRecorder()
 	{
 		camera = openCamera();
+		if (camera == null)
+			return false;
 
 		mediaRecorder = new MediaRecorder();
 
@@ -471,6 +477,7 @@ public class Practical2Phase2Activity extends e
 				Cursor cursor2 = database.getCandidate(groupNames[i]);
 				cursor2.moveToNext();
 				String stdName = cursor2.getString(cursor2.getColumnIndex("candidatename"));
+				cursor2.close();
 
 				// The first candidate's field sits to the right of the row view. Each later
 				// candidate's field sits to the right of the previous field, whose id is id - 1.
@@ -609,6 +616,7 @@ public class Practical2Phase2Activity extends e
 							Toast.makeText(Practical2Phase2Activity.this, "Failed to prepare for MediaRecorder!!!",
 									Toast.LENGTH_SHORT).show();
 							Practical2Phase2Activity.this.finish();
+							return;
 						}
 
 						Log.e("Camera------>", "working");
