@@ -140,8 +140,10 @@ public class ServerDialog extends Dialog {
 						deleteMediaFiles();
 					}
 					try {
-						fileServerSocket.close();
-						serverSocket.close();
+						if (fileServerSocket != null)
+							fileServerSocket.close();
+						if (serverSocket != null)
+							serverSocket.close();
 					} catch (IOException e) {
 						Log.e(logTag, "Socket "	+ Log.getStackTraceString(e));	
 					}
@@ -322,6 +324,15 @@ public class ServerDialog extends Dialog {
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		// Back dismisses the dialog without the close icon, so the ports are freed here too.
+		try {
+			if (fileServerSocket != null)
+				fileServerSocket.close();
+			if (serverSocket != null)
+				serverSocket.close();
+		} catch (IOException e) {
+			Log.e(logTag, "Socket " + Log.getStackTraceString(e));
+		}
 		responseReceiver = null;
 		mediaReceiver = null;
 		serverThread = null;

@@ -118,6 +118,22 @@ public class DeviceSyncTest {
         assertTrue(new File(folder, "a2.mp4").exists());
     }
 
+    /** Closing the receiver frees both ports: by back, and by the close icon once a port was taken. */
+    @Test
+    public void closingTheReceiverFreesItsPorts() throws Exception {
+        Dialog dialog = openReceiver();
+        connect(8081).close();
+        AppDriver.waitFor(() -> dialog.getWindow().getDecorView().isAttachedToWindow());
+        dialog.onBackPressed();
+        assertFalse(dialog.isShowing());
+        try (ServerSocket taken = new ServerSocket(8081)) {
+            Dialog other = openReceiver();
+            connect(8080).close();
+            close(other);
+        }
+        new ServerSocket(8080).close();
+    }
+
     // ---- sending side: ResponseSyncTask and MediaUploadTask from the launcher's Send button ----
 
     /**
