@@ -123,9 +123,6 @@ public class ImageUploader {
 
 				dos.flush();
 				dos.close();
-			} catch (IOException ioex) {
-			}
-			try {
 				dis = new DataInputStream(conn.getInputStream());
 
 				String s;
