@@ -126,19 +126,22 @@ public class ImageUploader {
 				dis = new DataInputStream(conn.getInputStream());
 
 				String s;
+				boolean fileUploaded = false;
 				// Only a line equal to "UPLOAD DONE" (ignoring case) marks the file uploaded. Any
-				// other line after it clears the flag again.
+				// other line after it fails the file again, and a failed file fails the run.
 				while ((s = dis.readLine()) != null) {
 					Log.e("Server Response", "Server Response " + s);
 					if (s.equalsIgnoreCase("UPLOAD DONE")) {
-						uploadSucceeded = true;
+						fileUploaded = true;
 						// upload successfull.. make entry in db
 						database.markUploaded(fileName);
 						uploadedCount++;
 					} else {
-						uploadSucceeded = false;
+						fileUploaded = false;
 					}
 				}
+				if (!fileUploaded)
+					uploadSucceeded = false;
 
 				/* close the stream */
 				dis.close();

@@ -137,12 +137,12 @@ public class ImageUploadTest {
         assertEquals("", screen());
     }
 
-    /** Only a reply line "UPLOAD DONE", in any case, marks the image; the run's last reply decides. */
+    /** Only a reply line "UPLOAD DONE", in any case, marks the image; any other reply fails the run. */
     @Test
     public void onlyAnUploadDoneReplyMarks() throws Exception {
         HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8090), 0);
         other.createContext("/", exchange -> {
-            byte[] reply = (NAMES[0].equals(exchange.getRequestHeaders().getFirst("fileName"))
+            byte[] reply = (NAMES[2].equals(exchange.getRequestHeaders().getFirst("fileName"))
                     ? "Upload Done\n" : "DISK FULL\n").getBytes();
             exchange.getRequestBody().readAllBytes();
             exchange.sendResponseHeaders(200, reply.length);
@@ -155,7 +155,7 @@ public class ImageUploadTest {
         } finally {
             other.stop(0);
         }
-        assertEquals("YYN", statuses());
+        assertEquals("NYY", statuses());
         assertEquals("", screen());
     }
 }
