@@ -118,16 +118,19 @@ public class MediaUploadTask extends AsyncTask {
 					publishProgress(new Integer[]{progress});
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					continue;
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 				// Names containing ".mp4" are marked as video synced and all others as image
-				// synced. This happens whether or not the send above succeeded.
+				// synced. Only a file that the send above took is marked.
 				if(mediaToUpload.get(i).contains(".mp4"))
 					dbh.setVideoSynced(mediaToUpload.get(i));
 				else
 					dbh.setImageSynced(mediaToUpload.get(i));
 			}
+			os.close();
 		} catch (IOException e) {
 			Log.e(logTag + "10", Log.getStackTraceString(e));
 		} catch(Exception e){

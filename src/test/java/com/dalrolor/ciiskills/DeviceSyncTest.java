@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -138,8 +139,9 @@ public class DeviceSyncTest {
 
     /**
      * Nothing listening: no dialog and nothing marked synced. Then against a listening peer: the
-     * response, the present video and the pending images are sent and marked synced; the video
-     * whose file is missing is marked NOTAVAILABLE.
+     * response, the present video and the pending images are sent and marked synced, but for the
+     * image whose file is gone, which stays pending; the video whose file is missing is marked
+     * NOTAVAILABLE.
      */
     @Test
     public void senderSendsResponseAndMediaAndMarksThemSynced() throws Exception {
@@ -149,6 +151,7 @@ public class DeviceSyncTest {
         File folder = CameraActivity.sessionFolder(app());
         assess(db, folder, "C-1", "PQ-1-1.mp4", true);
         assess(db, folder, "C-2", "PQ-1-2.mp4", false);
+        Files.delete(new File(folder, "start-C-2.jpg").toPath());
         String sentXml = db.getResponseXml();
 
         ((EditText) launcher.findViewById(R.id.serverAddress)).setText("127.0.0.1");
@@ -170,10 +173,10 @@ public class DeviceSyncTest {
             AppDriver.waitFor(() -> files.isDone() && !ShadowDialog.getLatestDialog().isShowing());
 
             assertEquals(sentXml, xml.get());
-            assertEquals("{PQ-1-1.mp4=video C-1, id-C-1.jpg=, start-C-1.jpg=, end-C-1.jpg=, id-C-2.jpg=, start-C-2.jpg=,"
-                    + " end-C-2.jpg=}", files.get().toString());
+            assertEquals("{PQ-1-1.mp4=video C-1, id-C-1.jpg=, start-C-1.jpg=, end-C-1.jpg=, id-C-2.jpg=, end-C-2.jpg=}",
+                    files.get().toString());
         }
-        assertEquals("Y,Y,Y,Y,Y,Y", syncStatuses(db));
+        assertEquals("Y,Y,Y,Y,N,Y", syncStatuses(db));
         assertEquals("Y", db.getVideoSyncStatus("PQ-1-1.mp4"));
     }
 
@@ -273,6 +276,8 @@ public class DeviceSyncTest {
             for (int i = 0; i < count; i++) {
                 files.put(new String((byte[]) in.readObject()), new String((byte[]) in.readObject()));
             }
+        } catch (EOFException e) {
+            // the count includes a file that the sender then could not read; its stream ends sooner
         }
         return files;
     }
