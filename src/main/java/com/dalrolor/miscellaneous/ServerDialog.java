@@ -511,7 +511,7 @@ public class ServerDialog extends Dialog {
 
 	}
 
-	private void mergeCandidates(Document document) {
+	private void mergeCandidates(Document document) throws InterruptedException {
 
 		String response = database.getCandidateXml();
 
@@ -589,6 +589,7 @@ public class ServerDialog extends Dialog {
 
 						// wait until I get my choice.
 						while (conflictChoice == -1) {
+							Thread.sleep(100);
 						}
 						if (selectedIndex != 1) {
 							
