@@ -109,12 +109,13 @@ public class MediaUploadTask extends AsyncTask {
 				try {
 					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
 					bis.read(ba, 0, ba.length);
+					bis.close();
 					byte[] b =file.getName().getBytes();
 					os.writeObject(b);
 					os.flush();
 					os.writeObject(ba);
 					os.flush();
-					progress=(completed*100)/total;
+					progress=(++completed*100)/total;
 					publishProgress(new Integer[]{progress});
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -147,8 +148,8 @@ public class MediaUploadTask extends AsyncTask {
 	protected String runSync(String... param) {
 		ArrayList<String> mediaToUpload=findPendingVideos();
 		
-		total=dbh.getImages().getCount()+mediaToUpload.size();
 		Cursor c=dbh.getImages();
+		total=c.getCount()+mediaToUpload.size();
 		isSyncing=true;
 		while(c.moveToNext()){
 			String sync_status=c.getString(c.getColumnIndex("local_sync_status"));
