@@ -258,6 +258,7 @@ public class ServerDialog extends Dialog {
 											Toast.LENGTH_LONG).show();
 								}
 							});
+							socket.close();
 
 						}
 
@@ -290,6 +291,7 @@ public class ServerDialog extends Dialog {
 											Toast.LENGTH_LONG).show();
 								}
 							});
+							fileSocket.close();
 
 						} else {
 							mediaReceiver = new MediaReceiver(fileSocket);
