@@ -109,25 +109,29 @@ public class MediaUploadTask extends AsyncTask {
 				try {
 					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
 					bis.read(ba, 0, ba.length);
+					bis.close();
 					byte[] b =file.getName().getBytes();
 					os.writeObject(b);
 					os.flush();
 					os.writeObject(ba);
 					os.flush();
-					progress=(completed*100)/total;
+					progress=(++completed*100)/total;
 					publishProgress(new Integer[]{progress});
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					continue;
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 				// Names containing ".mp4" are marked as video synced and all others as image
-				// synced. This happens whether or not the send above succeeded.
+				// synced. Only a file that the send above took is marked.
 				if(mediaToUpload.get(i).contains(".mp4"))
 					dbh.setVideoSynced(mediaToUpload.get(i));
 				else
 					dbh.setImageSynced(mediaToUpload.get(i));
 			}
+			os.close();
 		} catch (IOException e) {
 			Log.e(logTag + "10", Log.getStackTraceString(e));
 		} catch(Exception e){
@@ -144,8 +148,8 @@ public class MediaUploadTask extends AsyncTask {
 	protected String runSync(String... param) {
 		ArrayList<String> mediaToUpload=findPendingVideos();
 		
-		total=dbh.getImages().getCount()+mediaToUpload.size();
 		Cursor c=dbh.getImages();
+		total=c.getCount()+mediaToUpload.size();
 		isSyncing=true;
 		while(c.moveToNext()){
 			String sync_status=c.getString(c.getColumnIndex("local_sync_status"));

@@ -140,8 +140,10 @@ public class ServerDialog extends Dialog {
 						deleteMediaFiles();
 					}
 					try {
-						fileServerSocket.close();
-						serverSocket.close();
+						if (fileServerSocket != null)
+							fileServerSocket.close();
+						if (serverSocket != null)
+							serverSocket.close();
 					} catch (IOException e) {
 						Log.e(logTag, "Socket "	+ Log.getStackTraceString(e));	
 					}
@@ -256,6 +258,7 @@ public class ServerDialog extends Dialog {
 											Toast.LENGTH_LONG).show();
 								}
 							});
+							socket.close();
 
 						}
 
@@ -288,6 +291,7 @@ public class ServerDialog extends Dialog {
 											Toast.LENGTH_LONG).show();
 								}
 							});
+							fileSocket.close();
 
 						} else {
 							mediaReceiver = new MediaReceiver(fileSocket);
@@ -322,6 +326,15 @@ public class ServerDialog extends Dialog {
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		// Back dismisses the dialog without the close icon, so the ports are freed here too.
+		try {
+			if (fileServerSocket != null)
+				fileServerSocket.close();
+			if (serverSocket != null)
+				serverSocket.close();
+		} catch (IOException e) {
+			Log.e(logTag, "Socket " + Log.getStackTraceString(e));
+		}
 		responseReceiver = null;
 		mediaReceiver = null;
 		serverThread = null;
@@ -500,7 +513,7 @@ public class ServerDialog extends Dialog {
 
 	}
 
-	private void mergeCandidates(Document document) {
+	private void mergeCandidates(Document document) throws InterruptedException {
 
 		String response = database.getCandidateXml();
 
@@ -578,6 +591,7 @@ public class ServerDialog extends Dialog {
 
 						// wait until I get my choice.
 						while (conflictChoice == -1) {
+							Thread.sleep(100);
 						}
 						if (selectedIndex != 1) {
 							
