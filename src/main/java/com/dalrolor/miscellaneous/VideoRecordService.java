@@ -128,8 +128,7 @@ public class VideoRecordService extends Service{
 		                        String thumbnailPath=videoPath.replace(".mp4", ".jpg");
 		                        File thumnailFile = new File(thumbnailPath);
 
-		                        try {
-		                            OutputStream fOut = new FileOutputStream(thumnailFile);
+		                        try (OutputStream fOut = new FileOutputStream(thumnailFile)) {
 		                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 		                            fOut.flush();
 		                            fOut.close();
@@ -139,6 +138,7 @@ public class VideoRecordService extends Service{
 		        					thumbnailIntent.setData(Uri.fromFile(new File(thumbnailPath)));
 		        					sendBroadcast(thumbnailIntent);
 		                        } catch (Exception e) {
+		                            Log.e("thumbnail--->", Log.getStackTraceString(e));
 		                        }
 		                    }
 		                });
@@ -150,6 +150,7 @@ public class VideoRecordService extends Service{
 						VideoRecordService.this.sendBroadcast(videoIntent);
 
 					} catch (RuntimeException e) {
+						stopTimer();
 						File dFile = new File(videoPath);
 						dFile.delete();
 						releaseRecorder();
@@ -162,8 +163,8 @@ public class VideoRecordService extends Service{
 				}else{
 
 					// prepareRecorder builds videoPath from the current fileName, so the name must
-					// be set before recording starts.
-					if (prepareRecorder()) {
+					// be set before recording starts. Without a camera there is nothing to record.
+					if (camera != null && prepareRecorder()) {
 						try {
 							mediaRecorder.start();
 							startTimer();
@@ -175,6 +176,9 @@ public class VideoRecordService extends Service{
 							recordingIndicator.startAnimation(bAnimation);
 						} catch (Exception e) {
 							String cause = Log.getStackTraceString(e);
+							Log.e("exception4--->", cause);
+							releaseRecorder();
+							Toast.makeText(getApplicationContext(), "Failed to start recording", Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -397,6 +401,10 @@ public class VideoRecordService extends Service{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		stopTimer();
+		releaseRecorder();
+		if(camera!=null)
+			camera.release();
 		if(view!=null)
 			mWindowManager.removeView(view);
 	}

@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalrolor.database.DatabaseHelper;
 import com.dalrolor.miscellaneous.VideoRecordService;
@@ -34,12 +37,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -97,10 +106,76 @@ public class RecorderLocationBatteryTest {
         AppDriver.waitFor(() -> new File(folder, "Video-C-1.jpg").length() > 0 && DatabaseUtils.queryNumEntries(
                 db.getReadableDatabase(), "images", "filename = ?", new String[]{"Video-C-1.jpg"}) == 1);
         assertEquals(Arrays.asList("true Video-C-1.mp4", "false Video-C-1.mp4"), statuses);
+
+        // destroyed while recording: the timer stops, the recorder and the camera are let go
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaRecorder recorder = ReflectionHelpers.getField(service.get(), "mediaRecorder");
+        Camera camera = ReflectionHelpers.getField(service.get(), "camera");
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList(ShadowMediaRecorder.STATE_RELEASED, true, "00:00:00"), Arrays.asList(shadowOf(recorder).getState(),
+                shadowOf(camera).isReleased(), ((TextView) overlay.findViewById(R.id.timerText)).getText().toString()));
     }
 
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** Opens the back-facing camera as the platform does: null when there is none. */
+    @Implements(Camera.class)
+    public static class BackCameraOnly extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+                Camera.getCameraInfo(id, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                    return ShadowCamera.open(id);
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A recorder whose start fails, as when the camera is taken by another app. */
+    @Implements(MediaRecorder.class)
+    public static class BusyRecorder extends ShadowMediaRecorder {
+        static BusyRecorder last;
+
+        @Implementation
+        protected void start() {
+            last = this;
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    /** Starts the recorder service and taps its small window open; its record button. */
+    private static View recordButton() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(VideoRecordService.class, new Intent(app, VideoRecordService.class)
+                .putExtra("filename", "Video-C-2.mp4")).create().startCommand(0, 1);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        View overlay = windows.get(windows.size() - 1);
+        touch(overlay, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(overlay, MotionEvent.ACTION_UP, 10, 10);
+        return overlay.findViewById(R.id.record);
+    }
+
+    @Test
+    @Config(shadows = {BackCameraOnly.class, BusyRecorder.class})
+    public void recordIsRefusedWithoutABackCameraAndTheRecorderIsReleasedWhenItFailsToStart() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, front);
+        recordButton().performClick();
+        assertEquals("Failed to start Camera", ShadowToast.getTextOfLatestToast());
+
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // now the one camera faces back
+        recordButton().performClick();
+        assertEquals("Failed to start recording", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyRecorder.last.getState());
     }
 
     @Test
