@@ -106,6 +106,7 @@ public class CameraActivity extends Activity {
             } else {
                 database.insertImageDetails(fileName, time, "", "");
             }
+            locationTracker.stopUsingLocation();
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(file)));
             setResult(1);
             finish();

@@ -312,6 +312,12 @@ public class TheoryActivity extends android.support.v7.a.e {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationTracker.stopUsingLocation();
+    }
+
+    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_theory);

@@ -185,6 +185,15 @@ public final class LocationTracker implements LocationListener {
     }
 
     /**
+     * Stops the updates that getLocation requested; the owning screen calls it when done.
+     */
+    public void stopUsingLocation() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
+    /**
      * Function to check if location available
      */
 

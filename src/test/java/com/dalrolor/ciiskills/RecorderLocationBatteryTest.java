@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -192,6 +193,19 @@ public class RecorderLocationBatteryTest {
         ShadowActivity.IntentForResult settings = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         assertEquals(1000, settings.requestCode);
+    }
+
+    @Test
+    public void aPhotoTakenWithItsPlaceLeavesNoLocationUpdatesRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class).putExtra("filename", "Image-1.jpg")).setup().get();
+        camera.findViewById(R.id.capture).performClick();
+        assertEquals(1, shadowOf(camera).getResultCode());
+        assertEquals(0, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     /** Instrumenting the receiver's package makes its System.currentTimeMillis follow the Robolectric clock. */
