@@ -39,7 +39,8 @@ public class CandidateListAdapter extends BaseAdapter {
 	 */
 	public void updateData(ArrayList<String> updatedTheoryStatuses,ArrayList<String> updatedPracticalStatuses)
 	{
-		theoryStatuses.clear();
+		if (theoryStatuses != updatedTheoryStatuses)
+			theoryStatuses.clear();
 		theoryStatuses=updatedTheoryStatuses;
 		practicalStatuses=updatedPracticalStatuses;
 		this.notifyDataSetChanged();

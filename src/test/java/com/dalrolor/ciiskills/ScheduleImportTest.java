@@ -2,21 +2,27 @@ package com.dalrolor.ciiskills;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrolor.database.DatabaseHelper;
+import com.dalrolor.miscellaneous.CandidateListAdapter;
 import com.dalrolor.upload.IndividualActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The schedule import, from the launcher's path field to the candidate list.
@@ -37,6 +43,17 @@ public class ScheduleImportTest {
         // the doubled quote of the import is one quote again in the store
         assertEquals("Asha O'Neil", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals(2, ((android.widget.Spinner) launcher.findViewById(R.id.batchSpinner)).getCount());
+    }
+
+    @Test
+    public void statusesHandedBackInTheSameListStayListed() {
+        ArrayList<String> ids = new ArrayList<>(Arrays.asList("C-1")), statuses = new ArrayList<>(Arrays.asList("Y"));
+        CandidateListAdapter adapter = new CandidateListAdapter(RuntimeEnvironment.getApplication(), ids, ids, statuses, statuses);
+        statuses.set(0, "N");
+        adapter.updateData(statuses, statuses);
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        ImageView cross = (ImageView) adapter.getView(0, null, list).findViewById(R.id.TheoryStatus);
+        assertEquals(R.drawable.falseicon, shadowOf(cross.getDrawable()).getCreatedFromResId());
     }
 
     @Test
