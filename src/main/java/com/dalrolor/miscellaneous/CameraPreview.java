@@ -2,6 +2,7 @@ package com.dalrolor.miscellaneous;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -25,11 +26,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // The Surface has been created, now tell the camera where to draw the
         // preview.
         try {
-            // A preview failure is swallowed and the view stays blank.
+            // A preview failure is logged and the view stays blank.
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         } catch (Exception e) {
-
+            Log.e("CameraPreview", Log.getStackTraceString(e));
         }
     }
 

@@ -71,6 +71,7 @@ public class ScheduleFileReader {
                 FileInputStream fPointer = new FileInputStream(fileSelected);
                 byte[] dataBytes = new byte[fPointer.available()];
                 fPointer.read(dataBytes);
+                fPointer.close();
 
                 // The file holds Base64 text of gzip data.
                 String xmlString = decompress(Base64.decode(dataBytes, Base64.DEFAULT));

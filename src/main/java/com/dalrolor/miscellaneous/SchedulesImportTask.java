@@ -63,6 +63,7 @@ public class SchedulesImportTask extends AsyncTask<Void, Void, Boolean> {
             FileInputStream fPointer = new FileInputStream(new File(this.filePath));
             byte[] dataBytes = new byte[fPointer.available()];
             fPointer.read(dataBytes);
+            fPointer.close();
             // Decoded with the platform default charset.
             String examPaperXml = new String(dataBytes);
             // Doubles single quotes for SQL literals, e.g. O'Neil becomes O''Neil. Undoes
