@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -13,8 +14,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalrolor.database.DatabaseHelper;
 import com.dalrolor.miscellaneous.VideoRecordService;
@@ -34,12 +38,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -97,10 +107,76 @@ public class RecorderLocationBatteryTest {
         AppDriver.waitFor(() -> new File(folder, "Video-C-1.jpg").length() > 0 && DatabaseUtils.queryNumEntries(
                 db.getReadableDatabase(), "images", "filename = ?", new String[]{"Video-C-1.jpg"}) == 1);
         assertEquals(Arrays.asList("true Video-C-1.mp4", "false Video-C-1.mp4"), statuses);
+
+        // destroyed while recording: the timer stops, the recorder and the camera are let go
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaRecorder recorder = ReflectionHelpers.getField(service.get(), "mediaRecorder");
+        Camera camera = ReflectionHelpers.getField(service.get(), "camera");
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList(ShadowMediaRecorder.STATE_RELEASED, true, "00:00:00"), Arrays.asList(shadowOf(recorder).getState(),
+                shadowOf(camera).isReleased(), ((TextView) overlay.findViewById(R.id.timerText)).getText().toString()));
     }
 
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** Opens the back-facing camera as the platform does: null when there is none. */
+    @Implements(Camera.class)
+    public static class BackCameraOnly extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+                Camera.getCameraInfo(id, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                    return ShadowCamera.open(id);
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A recorder whose start fails, as when the camera is taken by another app. */
+    @Implements(MediaRecorder.class)
+    public static class BusyRecorder extends ShadowMediaRecorder {
+        static BusyRecorder last;
+
+        @Implementation
+        protected void start() {
+            last = this;
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    /** Starts the recorder service and taps its small window open; its record button. */
+    private static View recordButton() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(VideoRecordService.class, new Intent(app, VideoRecordService.class)
+                .putExtra("filename", "Video-C-2.mp4")).create().startCommand(0, 1);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        View overlay = windows.get(windows.size() - 1);
+        touch(overlay, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(overlay, MotionEvent.ACTION_UP, 10, 10);
+        return overlay.findViewById(R.id.record);
+    }
+
+    @Test
+    @Config(shadows = {BackCameraOnly.class, BusyRecorder.class})
+    public void recordIsRefusedWithoutABackCameraAndTheRecorderIsReleasedWhenItFailsToStart() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, front);
+        recordButton().performClick();
+        assertEquals("Failed to start Camera", ShadowToast.getTextOfLatestToast());
+
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // now the one camera faces back
+        recordButton().performClick();
+        assertEquals("Failed to start recording", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyRecorder.last.getState());
     }
 
     @Test
@@ -117,6 +193,19 @@ public class RecorderLocationBatteryTest {
         ShadowActivity.IntentForResult settings = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         assertEquals(1000, settings.requestCode);
+    }
+
+    @Test
+    public void aPhotoTakenWithItsPlaceLeavesNoLocationUpdatesRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class).putExtra("filename", "Image-1.jpg")).setup().get();
+        camera.findViewById(R.id.capture).performClick();
+        assertEquals(1, shadowOf(camera).getResultCode());
+        assertEquals(0, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     /** Instrumenting the receiver's package makes its System.currentTimeMillis follow the Robolectric clock. */
