@@ -1,9 +1,10 @@
 package com.dalrolor.ciiskills;
 
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 /**
  * Base of the assessor's screens. Subclasses handle their own buttons in onClick.
  */
-public abstract class AdminActivity extends android.support.v7.a.e implements View.OnClickListener {
+public abstract class AdminActivity extends AppCompatActivity implements View.OnClickListener {
 }

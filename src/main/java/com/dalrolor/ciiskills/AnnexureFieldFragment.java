@@ -3,7 +3,7 @@ package com.dalrolor.ciiskills;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.dalrolor.database.DatabaseHelper;
 
-public class AnnexureFieldFragment extends j {
+public class AnnexureFieldFragment extends Fragment {
     private String imagePath, field, answer, bid,questionText;
     private DatabaseHelper database;
     private RadioButton yesRadio, noRadio;
@@ -26,13 +26,13 @@ public class AnnexureFieldFragment extends j {
     private int position;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_annexure_field, viewGroup, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1 is handled, which is the code the attach button uses. When
         // resultCode is not 1, imagePath is reloaded from the stored column and any filename
         // generated for this attach is dropped.
@@ -53,20 +53,20 @@ public class AnnexureFieldFragment extends j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Reads bid, field and position from the arguments. Position indexes annexure_questions,
         // so it must be within that array's range.
-        database = DatabaseHelper.getInstance(h().getApplicationContext());
-        bid = g().getString("bid");
-        field = g().getString("field");
-        position = g().getInt("position");
-        questionView = (TextView) p().findViewById(R.id.question);
-        questionText=i().getStringArray(R.array.annexure_questions)[position];
+        database = DatabaseHelper.getInstance(getActivity().getApplicationContext());
+        bid = getArguments().getString("bid");
+        field = getArguments().getString("field");
+        position = getArguments().getInt("position");
+        questionView = (TextView) getView().findViewById(R.id.question);
+        questionText=getResources().getStringArray(R.array.annexure_questions)[position];
         questionView.setText("Q)"+questionText);
-        yesRadio = (RadioButton) p().findViewById(R.id.radioYes);
-        noRadio = (RadioButton) p().findViewById(R.id.radioNo);
-        remarkEdit = (EditText) p().findViewById(R.id.remark);
+        yesRadio = (RadioButton) getView().findViewById(R.id.radioYes);
+        noRadio = (RadioButton) getView().findViewById(R.id.radioNo);
+        remarkEdit = (EditText) getView().findViewById(R.id.remark);
         answer = "";
         imagePath = "";
         // Both listeners are registered before the performClick below. Otherwise the programmatic
@@ -92,7 +92,7 @@ public class AnnexureFieldFragment extends j {
                 remarkEdit.setVisibility(View.VISIBLE);
             }
         });
-        attachButton = (Button) p().findViewById(R.id.attach);
+        attachButton = (Button) getView().findViewById(R.id.attach);
         // The attach button is made visible only for the listed image-backed fields. The empty
         // branch leaves it as the layout defines it.
         if (!field.equalsIgnoreCase("feedbackImage") && !field.equalsIgnoreCase("attendanceImage") && !field.equalsIgnoreCase("posterCounsellingRoomImage") && !field.equalsIgnoreCase("posterClassroomImage") && !field.equalsIgnoreCase("posterOutsideCenterImage") && !field.equalsIgnoreCase("enrollmentForm") && !field.equalsIgnoreCase("infrastructure")) {
@@ -107,7 +107,7 @@ public class AnnexureFieldFragment extends j {
            noRadio.setVisibility(View.INVISIBLE);
            yesRadio.performClick();
         }
-        okButton = (Button) p().findViewById(R.id.ok);
+        okButton = (Button) getView().findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,10 +120,10 @@ public class AnnexureFieldFragment extends j {
                         if (!remarkEdit.getText().toString().trim().equalsIgnoreCase("")) {
                             saveField(remarkEdit.getText().toString().trim());
                         } else
-                            Toast.makeText(h().getApplicationContext(), "Remark is mandatory in case of 'NO'", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "Remark is mandatory in case of 'NO'", Toast.LENGTH_LONG).show();
                     }
                 } else
-                    Toast.makeText(h().getApplicationContext(), "Select either of the options", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Select either of the options", Toast.LENGTH_LONG).show();
             }
         });
         attachButton.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class AnnexureFieldFragment extends j {
                 if (imagePath.equalsIgnoreCase("")) {
                     imagePath = "Image-" + bid + "-" + field + "-" + String.valueOf(System.currentTimeMillis()) + ".jpg";
                 }
-                a(new Intent(h().getApplicationContext(), CameraActivity.class).putExtra("filename", imagePath).putExtra("caller","Annexure"), 1);
+                startActivityForResult(new Intent(getActivity().getApplicationContext(), CameraActivity.class).putExtra("filename", imagePath).putExtra("caller","Annexure"), 1);
             }
         });
     }
@@ -154,7 +154,7 @@ public class AnnexureFieldFragment extends j {
                         database.updateInfrastructure(bid, imagePath, remark);
                     }
                     else{
-                        Toast.makeText(h().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -200,7 +200,7 @@ public class AnnexureFieldFragment extends j {
                         database.updateFeedbackImage(bid, imagePath, remark);
                     }
                     else{
-                        Toast.makeText(h().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -213,7 +213,7 @@ public class AnnexureFieldFragment extends j {
                         database.updateAttendanceImage(bid, imagePath, remark);
                     }
                     else{
-                        Toast.makeText(h().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -226,7 +226,7 @@ public class AnnexureFieldFragment extends j {
                         database.updateEnrollmentForm(bid, imagePath, remark);
                     }
                     else{
-                        Toast.makeText(h().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -246,7 +246,7 @@ public class AnnexureFieldFragment extends j {
                         database.updatePosterCounsellingRoomImage(bid, imagePath, remark);
                     }
                     else{
-                        Toast.makeText(h().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -259,7 +259,7 @@ public class AnnexureFieldFragment extends j {
                         database.updatePosterClassroomImage(bid, imagePath, remark);
                     }
                     else{
-                        Toast.makeText(h().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -272,7 +272,7 @@ public class AnnexureFieldFragment extends j {
                         database.updatePosterOutsideCenterImage(bid, imagePath, remark);
                     }
                     else{
-                        Toast.makeText(h().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -283,21 +283,21 @@ public class AnnexureFieldFragment extends j {
                     // These three fields store only imagePath, with no answer or remark. An empty
                     // path is blocked only when answer is "Y".
                     if(answer.equalsIgnoreCase("Y")&&imagePath.equalsIgnoreCase("")){
-                        Toast.makeText(h().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
                         return;
                     }
                 database.updateBatchImage(bid, imagePath);
                 break;
             case "centerImage":
                 if(answer.equalsIgnoreCase("Y")&&imagePath.equalsIgnoreCase("")){
-                    Toast.makeText(h().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
                     return;
                 }
                 database.updateCenterImage(bid, imagePath);
                 break;
             case "internalAttendanceImage":
                 if(answer.equalsIgnoreCase("Y")&&imagePath.equalsIgnoreCase("")){
-                    Toast.makeText(h().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(),"Image is mandatory for this field.",Toast.LENGTH_LONG).show();
                     return;
                 }
                 database.updateInternalAttendanceImage(bid, imagePath);
@@ -306,7 +306,7 @@ public class AnnexureFieldFragment extends j {
                 return;
         }
         // Reached only after a store succeeds. Every early return skips it.
-        j().c();
+        getFragmentManager().popBackStack();
     }
 
     /**
@@ -314,8 +314,8 @@ public class AnnexureFieldFragment extends j {
      * "No" and its remark. Any other value restores "Yes".
      */
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         Cursor cursor = database.getAnnexure(bid);
         cursor.moveToNext();
         if (cursor.getString(cursor.getColumnIndex(field)) != null) {

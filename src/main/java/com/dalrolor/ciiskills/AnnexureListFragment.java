@@ -2,7 +2,7 @@ package com.dalrolor.ciiskills;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import com.dalrolor.annexure.AnnexureXmlWriter;
 import com.dalrolor.xml.XmlParser;
 import com.dalrolor.miscellaneous.AnnexureFieldAdapter;
 
-public class AnnexureListFragment extends j {
+public class AnnexureListFragment extends Fragment {
     private ListView annexureList;
     private ArrayList<String> annexureQuestions;
     private String[] annexureFields;
@@ -83,39 +83,39 @@ public class AnnexureListFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_annexure_list, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        bid = g().getString("bid");
-        type = g().getString("type");
-        database = DatabaseHelper.getInstance(h().getApplicationContext());
-        annexureList = (ListView) p().findViewById(R.id.annexureList);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        bid = getArguments().getString("bid");
+        type = getArguments().getString("type");
+        database = DatabaseHelper.getInstance(getActivity().getApplicationContext());
+        annexureList = (ListView) getView().findViewById(R.id.annexureList);
         annexureQuestions = new ArrayList<String>();
         // annexure_questions and annexure_fields are parallel by index. The list position picks
         // the field here, and AnnexureFieldFragment uses the same position to pick the question
         // text.
-        Collections.addAll(annexureQuestions, i().getStringArray(R.array.annexure_questions));
-        adapter = new AnnexureFieldAdapter(h().getApplicationContext(), annexureQuestions);
-        annexureFields = i().getStringArray(R.array.annexure_fields);
+        Collections.addAll(annexureQuestions, getResources().getStringArray(R.array.annexure_questions));
+        adapter = new AnnexureFieldAdapter(getActivity().getApplicationContext(), annexureQuestions);
+        annexureFields = getResources().getStringArray(R.array.annexure_fields);
         annexureList.setAdapter(adapter);
         annexureList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 AnnexureFieldFragment annexureFieldFragment = new AnnexureFieldFragment();
-                ((DetailsActivity) h()).openAnnexureField(annexureFieldFragment, annexureFields[position], position);
+                ((DetailsActivity) getActivity()).openAnnexureField(annexureFieldFragment, annexureFields[position], position);
             }
         });
-        spocNameEdit = (EditText) p().findViewById(R.id.spocName);
-        spocMobileEdit = (EditText) p().findViewById(R.id.spocMobile);
+        spocNameEdit = (EditText) getView().findViewById(R.id.spocName);
+        spocMobileEdit = (EditText) getView().findViewById(R.id.spocMobile);
         Cursor cursor = database.getAnnexure(bid);
         cursor.moveToNext();
         // Once a SPOC name is stored, both inputs are filled from the row and disabled.
@@ -126,7 +126,7 @@ public class AnnexureListFragment extends j {
             spocMobileEdit.setEnabled(false);
         }
         cursor.close();
-        submitButton = (Button) p().findViewById(R.id.submit);
+        submitButton = (Button) getView().findViewById(R.id.submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,24 +142,24 @@ public class AnnexureListFragment extends j {
                             // The length check and the value stored both use the trimmed text.
                             if (spocMobileEdit.getText().toString().trim().length() == 10) {
                                 database.updateSpoc(bid, spocNameEdit.getText().toString().trim(), spocMobileEdit.getText().toString().trim());
-                                submitter = new AnnexureXmlWriter(h());
+                                submitter = new AnnexureXmlWriter(getActivity());
                                 submitter.updateAnnexureFields(bid);
-                                h().onBackPressed();
+                                getActivity().onBackPressed();
                             } else
-                                Toast.makeText(h().getApplicationContext(), "Provide a valid phone no.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity().getApplicationContext(), "Provide a valid phone no.", Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(h().getApplicationContext(), "All the questions are mandatory.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "All the questions are mandatory.", Toast.LENGTH_LONG).show();
                         }
                     } else
-                        Toast.makeText(h().getApplicationContext(), "SPOC name and phone no is mandatory.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(), "SPOC name and phone no is mandatory.", Toast.LENGTH_LONG).show();
                 } else
-                    Toast.makeText(h().getApplicationContext(), "Annexure for this batch has already been submitted.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Annexure for this batch has already been submitted.", Toast.LENGTH_LONG).show();
             }
         });
     }
     @Override
-    public void q(){
-        super.q();
+    public void onResume(){
+        super.onResume();
         answers=new ArrayList<String>();
         Cursor cursor=database.getAnnexure(bid);
         cursor.moveToNext();

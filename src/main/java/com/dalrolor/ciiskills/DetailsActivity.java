@@ -1,9 +1,10 @@
 package com.dalrolor.ciiskills;
 
-import android.app.FragmentTransaction;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dalrolor.annexure.AnnexureXmlWriter;
 import com.dalrolor.database.DatabaseHelper;
@@ -14,7 +15,7 @@ import org.w3c.dom.Element;
  * Hosts one batch's identity and Annexure-M steps: the assessor, then the facilitator, then the
  * checklist, opened at the step the batch has reached.
  */
-public class DetailsActivity extends android.support.v7.a.e {
+public class DetailsActivity extends AppCompatActivity {
 
     private int steps;
 
@@ -51,11 +52,11 @@ public class DetailsActivity extends android.support.v7.a.e {
     /**
      * Shows the fragment in place of the current step, with the batch as its "bid" argument.
      */
-    public void showFragment(j fragment, String bid) {
+    public void showFragment(Fragment fragment, String bid) {
         Bundle args = new Bundle();
         args.putString("bid", bid);
-        fragment.g(args);
-        FragmentTransaction transaction = getFragmentManager().beginTransaction().replace(R.id.container, fragment);
+        fragment.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment);
         if (steps++ > 0) {
             transaction.addToBackStack(null);
         }
@@ -63,18 +64,18 @@ public class DetailsActivity extends android.support.v7.a.e {
     }
 
     public void setHeaderTitle(String title) {
-        h().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     /**
      * Opens one checklist field over the list; saving the field pops back to the list.
      */
-    public void openAnnexureField(j fragment, String field, int position) {
+    public void openAnnexureField(Fragment fragment, String field, int position) {
         Bundle args = new Bundle();
         args.putString("bid", getIntent().getStringExtra("bid"));
         args.putString("field", field);
         args.putInt("position", position);
-        fragment.g(args);
-        getFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
     }
 }

@@ -221,7 +221,7 @@ public class IntermediateActivity extends AdminActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        h().a("Assessment");
+        getSupportActionBar().setTitle("Assessment");
         setContentView(R.layout.activity_intermediate);
 
         // After recreation the ids, and the name of a capture still under way, come from the saved

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ import java.util.Date;
  * Lists a practical paper's questions for a group of candidates and submits responses for all of
  * them together, with one shared photo.
  */
-public class Practical2Activity extends android.support.v7.a.e {
+public class Practical2Activity extends AppCompatActivity {
 
     private String[] candidateIds;
     private Cursor questionCursor;
@@ -119,8 +120,8 @@ public class Practical2Activity extends android.support.v7.a.e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        h().a("Practical questions");
-        h().a(true);
+        getSupportActionBar().setTitle("Practical questions");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_practical2);
         /** Fetching candidate information from Intent received during creation */
         Intent intent = getIntent();

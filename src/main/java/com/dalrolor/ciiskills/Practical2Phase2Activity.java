@@ -10,7 +10,7 @@ import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.a.d;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
@@ -38,7 +38,7 @@ import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class Practical2Phase2Activity extends e
+public class Practical2Phase2Activity extends AppCompatActivity
 {
 	private DatabaseHelper database;
 

@@ -21,10 +21,11 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.a.m;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -56,14 +57,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-public class TheoryActivity extends android.support.v7.a.e {
+public class TheoryActivity extends AppCompatActivity {
 
     private Bundle sectionArgs;
     private Bitmap overlayBitmap;
 
     private TheoryFragment[] sectionFragments;
-    private o fragmentManager;
-    private q fragmentTransaction;
+    private FragmentManager fragmentManager;
+    private FragmentTransaction fragmentTransaction;
 
     private RelativeLayout dropdownLayout;
     private TextView durationView;
@@ -247,15 +248,15 @@ public class TheoryActivity extends android.support.v7.a.e {
                         sectionArgs.putString("section", sectionIds[position]);
                         sectionArgs.putString("section_name", sectionNames[position]);
                         sectionArgs.putString("candidateid", candidateId);
-                        fragmentManager.a().b(findActiveFragment()).a();
+                        fragmentManager.beginTransaction().hide(findActiveFragment()).commit();
                         // Each section's fragment is created once and reused, so a section keeps
                         // its state when the candidate returns to it.
                         if (sectionFragments[position] == null) {
                             sectionFragments[position] = new TheoryFragment();
-                            sectionFragments[position].g(sectionArgs);
-                            fragmentManager.a().a(R.id.container, sectionFragments[position]).c(sectionFragments[position]).a();
+                            sectionFragments[position].setArguments(sectionArgs);
+                            fragmentManager.beginTransaction().add(R.id.container, sectionFragments[position]).show(sectionFragments[position]).commit();
                         } else {
-                            fragmentManager.a().c(sectionFragments[position]).a();
+                            fragmentManager.beginTransaction().show(sectionFragments[position]).commit();
                         }
                         setSectionTitle(sectionNames[position]);
                     }
@@ -433,7 +434,7 @@ public class TheoryActivity extends android.support.v7.a.e {
         sectionAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, sectionNames);
 
         sectionArgs = new Bundle();
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
 
         sectionDialog = new SectionDialog(this);
         sectionDialog.setCancelable(true);
@@ -451,9 +452,9 @@ public class TheoryActivity extends android.support.v7.a.e {
         sectionArgs.putString("section_name", sectionNames[0]);
         sectionArgs.putString("candidateid", candidateId);
         sectionFragments[0] = new TheoryFragment();
-        sectionFragments[0].g(sectionArgs);
-        fragmentTransaction = fragmentManager.a();
-        fragmentManager.a().a(R.id.container, sectionFragments[0]).c(sectionFragments[0]).a();
+        sectionFragments[0].setArguments(sectionArgs);
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentManager.beginTransaction().add(R.id.container, sectionFragments[0]).show(sectionFragments[0]).commit();
         setSectionTitle(sectionNames[0]);
         selectedSection = 0;
         answers = new HashMap<String, String>();
@@ -630,13 +631,13 @@ public class TheoryActivity extends android.support.v7.a.e {
     }
 
     /**
-     * Returns the first non-null fragment for which n() is true, or null.
+     * Returns the first non-null fragment that is visible, or null.
      */
-    public j findActiveFragment() {
-        List<j> fragments = fragmentManager.e();
+    public Fragment findActiveFragment() {
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
-            for (j fragment : fragments) {
-                if (fragment != null && fragment.n()) {
+            for (Fragment fragment : fragments) {
+                if (fragment != null && fragment.isVisible()) {
                     return fragment;
                 }
             }

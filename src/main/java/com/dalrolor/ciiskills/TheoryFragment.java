@@ -68,7 +68,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 	private void checkCandidateState(){
 		String x = db.getCaptureStatus(candidateId);
 		if(x.equalsIgnoreCase("null")){
-			((TheoryActivity) h()).tryCapture();
+			((TheoryActivity) getActivity()).tryCapture();
 		}
 	}
 	@Override
@@ -117,7 +117,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			previousButton.setBackgroundColor(Color.parseColor("#58ACFA"));
 			previousButton.setClickable(false);
 		} else {
-			previousButton.setBackgroundDrawable(i().getDrawable(R.drawable.button_general));	
+			previousButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_general));	
 			previousButton.setClickable(true);}
 		cursor.moveToNext();
 
@@ -161,7 +161,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			nextButton.setClickable(false);
 			submitButton.setVisibility(View.VISIBLE);
 		} else {
-			nextButton.setBackgroundDrawable(i().getDrawable(R.drawable.button_general));
+			nextButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_general));
 			nextButton.setClickable(true);}
 		cursor.moveToPrevious();
 		
@@ -305,24 +305,24 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	@Override
-	public void b() {
-		super.b();
+	public void onDestroy() {
+		super.onDestroy();
 		if(!cursor.isClosed()){
 			cursor.close();
 		}
 	}
 	@Override
-	public void c() {
-		super.c();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		candidateId = getArguments().getString("candidateid");
 		sectionId = getArguments().getString("section");
 		sectionName = getArguments().getString("section_name");
-		db = DatabaseHelper.getInstance(h().getApplicationContext());
+		db = DatabaseHelper.getInstance(getActivity().getApplicationContext());
 		db.updateSectionStatus(db.getTestId(candidateId), sectionId);
 		// Views are found through getView(), so this needs the layout inflated in onCreateView.
 		questionText = (TextView) getView().findViewById(R.id.question);
@@ -467,7 +467,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			option3.setSelected(false);
 			break;
 		case R.id.submit:
-			AlertDialog.Builder b1 = new AlertDialog.Builder(h());
+			AlertDialog.Builder b1 = new AlertDialog.Builder(getActivity());
 			b1.a("Response submission");
 			b1.b("Make sure you've attended minimum number of mandatory sections before submitting, tap OK to continue or Cancel to assure.")
 					.a(false)
@@ -475,7 +475,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
 									dialog.dismiss();
-									((TheoryActivity) h())
+									((TheoryActivity) getActivity())
 											.openCameraActivity();
 								}
 							}).b("Cancel",
@@ -489,7 +489,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.summary:
-			SummaryDialog summaryDialog = new SummaryDialog(h());
+			SummaryDialog summaryDialog = new SummaryDialog(getActivity());
 			summaryDialog.setCancelable(false);
 			// The mode set here stays after the dialog closes and decides how previous and next
 			// behave.
@@ -497,7 +497,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			summaryDialog.show();
 			break;
 		case R.id.unanswered:
-			SummaryDialog summaryDialog1 = new SummaryDialog(h());
+			SummaryDialog summaryDialog1 = new SummaryDialog(getActivity());
 			summaryDialog1.setCancelable(false);
 			mode = "unanswered";
 			summaryDialog1.show();
@@ -531,7 +531,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			// When no unanswered question exists in that direction, the scan has run the cursor
 			// off the end. It and the question id are restored to the question still on screen.
 			if (b) {
-				Toast.makeText(h().getApplicationContext(),"No more unanswered questions. tap summary to proceed further or to finally submit the assessment",Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity().getApplicationContext(),"No more unanswered questions. tap summary to proceed further or to finally submit the assessment",Toast.LENGTH_LONG).show();
 				cursor.moveToPosition(currentPosition);
 				questionId = cursor.getString(2);
 			}
@@ -563,7 +563,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 				
 			}
 			if (b) {
-				Toast.makeText(h().getApplicationContext(),"No more unanswered questions. tap summary to proceed further or to finally submit the assessment",Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity().getApplicationContext(),"No more unanswered questions. tap summary to proceed further or to finally submit the assessment",Toast.LENGTH_LONG).show();
 				cursor.moveToPosition(currentPosition);
 				questionId = cursor.getString(2);
 			}
@@ -573,8 +573,8 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if(!cursor.isClosed()){
 			cursor.close();
 		}
@@ -653,7 +653,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 							buttons[buttonIndex].setText(String
 									.valueOf(buttonIndex + 1));
 							buttons[buttonIndex]
-									.setBackgroundDrawable(i()
+									.setBackgroundDrawable(getResources()
 											.getDrawable(
 													R.drawable.button_unseen));
 							buttons[buttonIndex++]
@@ -667,7 +667,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 							buttons[buttonIndex].setText(String
 									.valueOf(buttonIndex + 1));
 							buttons[buttonIndex]
-									.setBackgroundDrawable(i()
+									.setBackgroundDrawable(getResources()
 											.getDrawable(
 													R.drawable.button_answered));
 							buttons[buttonIndex++]
@@ -680,7 +680,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 									.valueOf(buttonIndex + 1));
 
 							buttons[buttonIndex]
-									.setBackgroundDrawable(i()
+									.setBackgroundDrawable(getResources()
 											.getDrawable(
 													R.drawable.button_seen));
 							buttons[buttonIndex++]
@@ -750,7 +750,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 							buttons[buttonIndex].setText(String
 									.valueOf(buttonIndex + 1));
 							buttons[buttonIndex]
-									.setBackgroundDrawable(i()
+									.setBackgroundDrawable(getResources()
 											.getDrawable(
 													R.drawable.button_unseen));
 							buttons[buttonIndex++]
@@ -769,7 +769,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 									.valueOf(buttonIndex + 1));
 
 							buttons[buttonIndex]
-									.setBackgroundDrawable(i()
+									.setBackgroundDrawable(getResources()
 											.getDrawable(
 													R.drawable.button_seen));
 							buttons[buttonIndex++]

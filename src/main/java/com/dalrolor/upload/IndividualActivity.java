@@ -3,6 +3,7 @@ package com.dalrolor.upload;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * The launcher: imports a schedule file, lists the batch's candidates, opens a batch's details,
  * receives or sends responses device to device, and uploads the images to the web server.
  */
-public class IndividualActivity extends android.support.v7.a.e implements View.OnClickListener {
+public class IndividualActivity extends AppCompatActivity implements View.OnClickListener {
 
     private DatabaseHelper database;
     private ListView candidateList;

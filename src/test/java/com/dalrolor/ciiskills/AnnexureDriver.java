@@ -3,8 +3,8 @@ package com.dalrolor.ciiskills;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -43,38 +43,38 @@ final class AnnexureDriver {
     }
 
     /** The step on top, once the pending transactions ran. */
-    static Fragment top(Activity details) {
+    static Fragment top(DetailsActivity details) {
         AppDriver.waitFor(() -> true);
-        return details.getFragmentManager().findFragmentById(R.id.container);
+        return details.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    static View view(Activity details, int id) {
+    static View view(DetailsActivity details, int id) {
         return top(details).getView().findViewById(id);
     }
 
-    static void tap(Activity details, int id) {
+    static void tap(DetailsActivity details, int id) {
         view(details, id).performClick();
         top(details);
     }
 
-    static String text(Activity details, int id) {
+    static String text(DetailsActivity details, int id) {
         return ((TextView) view(details, id)).getText().toString();
     }
 
-    static void back(Activity details) {
-        details.getFragmentManager().popBackStackImmediate(); // as back does; Robolectric's back only finishes
+    static void back(DetailsActivity details) {
+        details.getSupportFragmentManager().popBackStackImmediate(); // as back does; Robolectric's back only finishes
     }
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static void type(Activity details, int id, String text) {
+    static void type(DetailsActivity details, int id, String text) {
         ((EditText) view(details, id)).setText(text);
     }
 
     /** Runs the CameraActivity the step asked for, takes the photo, hands the result back; the file name. */
-    static String takePhoto(Activity details) {
+    static String takePhoto(DetailsActivity details) {
         ShadowActivity.IntentForResult request = shadowOf(details).getNextStartedActivityForResult();
         Activity camera = Robolectric.buildActivity(CameraActivity.class, request.intent).setup().get();
         camera.findViewById(R.id.capture).performClick();

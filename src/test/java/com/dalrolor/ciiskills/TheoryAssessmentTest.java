@@ -83,7 +83,7 @@ public class TheoryAssessmentTest {
 
     /** A view of the section on screen. */
     private static View view(TheoryActivity theory, int id) {
-        return ((TheoryFragment) theory.findActiveFragment()).p().findViewById(id);
+        return ((TheoryFragment) theory.findActiveFragment()).getView().findViewById(id);
     }
 
     private static void tap(TheoryActivity theory, int... ids) {
