@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
@@ -34,16 +35,16 @@ public class IntermediateActivity extends AdminActivity {
      */
     public void showImageDialog()
     {
-        android.support.v7.a.d.a builder = new android.support.v7.a.d.a(this);
-            builder.a("Images Required.");
-            builder.b("Following image(s) are mandatory before starting assessment, select the option(s) to capture.").a(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Images Required.");
+            builder.setMessage("Following image(s) are mandatory before starting assessment, select the option(s) to capture.").setCancelable(true);
             // imageName holds the "Image-theory-" or "Image-practical-" prefix set in onClick, and
             // this picks which test's images are checked.
             if(imageName.contains("theory")) {
                 // A missing identity image is stored as the text "null", while a missing start
                 // image comes back as a Java null, so the two checks differ.
                 if(db.getTheoryIdentityImage(candidateId).equalsIgnoreCase("null")){
-                    builder.a("Identity card", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Identity card", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -61,7 +62,7 @@ public class IntermediateActivity extends AdminActivity {
                 }
                 if(db.getTheoryStartImage(candidateId) == null)
                 {
-                    builder.b("Candidate Image", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Candidate Image", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             imageName += "startImage-" + candidateId + "-" + bookingId + "-" + String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -73,7 +74,7 @@ public class IntermediateActivity extends AdminActivity {
             }
             else {
                 if (db.getPracticalIdentityImage(candidateId).equalsIgnoreCase("null")) {
-                    builder.a("Identity card", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Identity card", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -85,7 +86,7 @@ public class IntermediateActivity extends AdminActivity {
                 }
                 if(db.getPracticalStartImage(candidateId) == null)
                 {
-                    builder.b("Candidate Image", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Candidate Image", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             imageName += "startImage-" + candidateId + "-" + bookingId + "-" + String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -95,13 +96,13 @@ public class IntermediateActivity extends AdminActivity {
                     } );
                 }
             }
-            builder.c("Cancel", new DialogInterface.OnClickListener(){
+            builder.setNeutralButton("Cancel", new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-        android.support.v7.a.d alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
     /**

@@ -9,7 +9,7 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
@@ -146,9 +146,9 @@ public class Practical2Phase2Activity extends AppCompatActivity
 	// SHOWING CONFIRMATION TO SAVE MARKS
 	private void showSaveConfirmation()
 	{
-		final d.a builder = new d.a(Practical2Phase2Activity.this);
-		builder.a("Saving marks for question id- " + qsnId + "!!!");
-		builder.b("Tap OK to save the marks alloted or CANCEL to re-enter.").a(false).a("Ok", new DialogInterface.OnClickListener()
+		final AlertDialog.Builder builder = new AlertDialog.Builder(Practical2Phase2Activity.this);
+		builder.setTitle("Saving marks for question id- " + qsnId + "!!!");
+		builder.setMessage("Tap OK to save the marks alloted or CANCEL to re-enter.").setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -182,7 +182,7 @@ public class Practical2Phase2Activity extends AppCompatActivity
 
 				dialog.dismiss();
 			}
-		}).b("Cancel", new DialogInterface.OnClickListener()
+		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -190,7 +190,7 @@ public class Practical2Phase2Activity extends AppCompatActivity
 				dialog.dismiss();
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -267,11 +267,11 @@ public class Practical2Phase2Activity extends AppCompatActivity
 				// focuses that field. Marks equal to the weightage pass.
 				if ((Float.parseFloat(marksValues[optionCounter][i]) > Float.parseFloat(weightages[optionCounter])))
 				{
-					d.a builder = new d.a(Practical2Phase2Activity.this);
-					builder.a("Marks Allotment for " + qsnId + "!!!");
+					AlertDialog.Builder builder = new AlertDialog.Builder(Practical2Phase2Activity.this);
+					builder.setTitle("Marks Allotment for " + qsnId + "!!!");
 					final int row = optionCounter;
 					final int column = i;
-					builder.b("The marks alloted can't exceed the maximum weightage.").a(false).b("Ok", new DialogInterface.OnClickListener()
+					builder.setMessage("The marks alloted can't exceed the maximum weightage.").setCancelable(false).setNegativeButton("Ok", new DialogInterface.OnClickListener()
 					{
 
 						@Override
@@ -282,7 +282,7 @@ public class Practical2Phase2Activity extends AppCompatActivity
 
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 					cursor.close();
 					return false;
 				}
@@ -632,10 +632,10 @@ public class Practical2Phase2Activity extends AppCompatActivity
 					}
 					else
 					{
-						d.a builder = new d.a(Practical2Phase2Activity.this);
-						builder.a("Response video has already been recorded");
-						builder.b("Click yes to record new video ").a(false);
-						builder.a("Yes", new DialogInterface.OnClickListener()
+						AlertDialog.Builder builder = new AlertDialog.Builder(Practical2Phase2Activity.this);
+						builder.setTitle("Response video has already been recorded");
+						builder.setMessage("Click yes to record new video ").setCancelable(false);
+						builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int i)
 							{
@@ -660,14 +660,14 @@ public class Practical2Phase2Activity extends AppCompatActivity
 								recordingIndicator.startAnimation(anim);
 							}
 						});
-						builder.b("No", new DialogInterface.OnClickListener()
+						builder.setNegativeButton("No", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int i)
 							{
 
 							}
 						});
-						builder.b().show();
+						builder.create().show();
 					}
 
 				}

@@ -24,8 +24,9 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.a.m;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -225,7 +226,7 @@ public class TheoryActivity extends AppCompatActivity {
     /**
      * Lists the sections; picking the current one only closes the dialog.
      */
-    class SectionDialog extends m {
+    class SectionDialog extends AppCompatDialog {
         public SectionDialog(Activity activity) {
             super(activity);
         }
@@ -384,11 +385,11 @@ public class TheoryActivity extends AppCompatActivity {
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        android.support.v7.a.d.a builder = new android.support.v7.a.d.a(TheoryActivity.this);
-                        builder.a("Time's up!!!");
-                        builder.b("The time allotted for finishing the assessment is up, tap 'OK' to capture your image and submit.");
+                        AlertDialog.Builder builder = new AlertDialog.Builder(TheoryActivity.this);
+                        builder.setTitle("Time's up!!!");
+                        builder.setMessage("The time allotted for finishing the assessment is up, tap 'OK' to capture your image and submit.");
 
-                        builder.a(false).b("Ok", new DialogInterface.OnClickListener() {
+                        builder.setCancelable(false).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 // Pressing OK is the only way to leave the test from this dialog.
@@ -396,7 +397,7 @@ public class TheoryActivity extends AppCompatActivity {
                             }
                         });
 
-                        builder.b().show();
+                        builder.create().show();
                     }
                 });
             }

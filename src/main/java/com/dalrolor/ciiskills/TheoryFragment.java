@@ -468,23 +468,23 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.submit:
 			AlertDialog.Builder b1 = new AlertDialog.Builder(getActivity());
-			b1.a("Response submission");
-			b1.b("Make sure you've attended minimum number of mandatory sections before submitting, tap OK to continue or Cancel to assure.")
-					.a(false)
-					.a("Ok",
+			b1.setTitle("Response submission");
+			b1.setMessage("Make sure you've attended minimum number of mandatory sections before submitting, tap OK to continue or Cancel to assure.")
+					.setCancelable(false)
+					.setPositiveButton("Ok",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
 									dialog.dismiss();
 									((TheoryActivity) getActivity())
 											.openCameraActivity();
 								}
-							}).b("Cancel",
+							}).setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
 									dialog.dismiss();
 								}
 							});
-			AlertDialog alert = b1.b();
+			AlertDialog alert = b1.create();
 			alert.show();
 			break;
 

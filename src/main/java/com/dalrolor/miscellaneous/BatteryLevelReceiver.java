@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Shows a low-battery dialog when the level is exactly 30, 15, 10 or 5 and the device is not
@@ -50,17 +51,17 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 
 				@Override
 				public void run() {
-					android.support.v7.a.d.a dialogBuilder = new android.support.v7.a.d.a(context);
-					dialogBuilder.a("Battery Level "+String.valueOf(batteryLevel));
-					dialogBuilder.b("Battery level is considerably low, it is recommended to connect to the nearest charging port.")
-					.a(false)
-					.a("OK", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+					dialogBuilder.setTitle("Battery Level "+String.valueOf(batteryLevel));
+					dialogBuilder.setMessage("Battery level is considerably low, it is recommended to connect to the nearest charging port.")
+					.setCancelable(false)
+					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					android.support.v7.a.d alert = dialogBuilder.b();
+					AlertDialog alert = dialogBuilder.create();
 					alert.show();
 					alert.setCancelable(true);
 				}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.dalrolor.database.DatabaseHelper;
@@ -81,16 +82,16 @@ public class ResponseSyncTask extends AsyncTask {
 			// Any reply other than "SUCCESS" (case ignored) shows the retry dialog. A null result
 			// throws here, is caught, and no dialog is shown.
 			if (!result.equalsIgnoreCase("SUCCESS")) {
-				android.support.v7.a.d.a dialogBuilder = new android.support.v7.a.d.a(activity);
-				dialogBuilder.b("Response synchronization failed!!! try again...").a(true)
-						.a("OK", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+				dialogBuilder.setMessage("Response synchronization failed!!! try again...").setCancelable(true)
+						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-				android.support.v7.a.d alert = dialogBuilder.b();
+				AlertDialog alert = dialogBuilder.create();
 				alert.show();
 				alert.setCancelable(true);
 			}

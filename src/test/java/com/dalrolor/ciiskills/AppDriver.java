@@ -2,11 +2,13 @@ package com.dalrolor.ciiskills;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dalrolor.database.DatabaseHelper;
 import com.dalrolor.miscellaneous.ScheduleFileReader;
@@ -66,6 +68,11 @@ public final class AppDriver {
         launcher.findViewById(R.id.importButton).performClick();
         // The import's progress dialog closes when the task is over.
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The title an alert dialog of the support library shows. */
+    public static String title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     /** The response file in the session folder, Base64 of gzip, decoded back to XML. */

@@ -158,7 +158,7 @@ public class DeviceSyncTest {
         launcher.findViewById(R.id.sendButton).performClick();
         AppDriver.waitFor(() -> db.getVideoSyncStatus("PQ-1-2.mp4").equals("NOTAVAILABLE")
                 && !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.support.v7.a.d));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.support.v7.app.AlertDialog));
         assertEquals("N,N,N,N,N,N", syncStatuses(db));
         assertEquals("N", db.getVideoSyncStatus("PQ-1-1.mp4"));
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaRecorder;
@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.dalrolor.annexure.PracticalXmlWriter;
 import com.dalrolor.database.DatabaseHelper;
@@ -110,7 +111,8 @@ public class PracticalAssessmentTest {
 
         save(question, "6", "5", "1", "2", "2.5", "0");
         AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("The marks alloted can't exceed the maximum weightage.", shadowOf(refusal).getMessage());
+        assertEquals("The marks alloted can't exceed the maximum weightage.",
+                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
         assertFalse(question.isFinishing());
         assertEquals("null", db.getMarks("C-4", "PQ-1", "PO-1-1"));
 
@@ -133,7 +135,7 @@ public class PracticalAssessmentTest {
         // a second recording asks first, then records to the same name
         question.findViewById(R.id.record).performClick();
         assertEquals("Response video has already been recorded",
-                shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+                AppDriver.title(ShadowDialog.getLatestDialog()));
         tap(DialogInterface.BUTTON_POSITIVE);
         assertEquals(output, shadowOf(recorder(question)).getOutputPath());
         question.findViewById(R.id.record).performClick();
@@ -177,7 +179,7 @@ public class PracticalAssessmentTest {
         assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.recording).getVisibility());
         screen.get().findViewById(R.id.record).performClick();
         assertEquals("Response video has already been recorded",
-                shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+                AppDriver.title(ShadowDialog.getLatestDialog()));
     }
 
     @Test

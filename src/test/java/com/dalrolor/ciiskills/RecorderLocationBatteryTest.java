@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,6 +20,7 @@ import android.media.MediaRecorder;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -42,8 +42,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -216,7 +216,11 @@ public class RecorderLocationBatteryTest {
         AppDriver.importSchedule(launcher, AppDriver.resourceFile("sample-schedule.xml").getPath());
         ListView list = (ListView) launcher.findViewById(R.id.candidateList);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Robolectric.buildActivity(IntermediateActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        IntermediateActivity intermediate = Robolectric.buildActivity(IntermediateActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        // Android hands the receiver the activity that registered it, Robolectric that activity's
+        // base context: give the base context the activity's theme, as the dialog needs it.
+        intermediate.getBaseContext().setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(58)); // hh:58
         assertNull(battery(16, 0));
@@ -229,11 +233,11 @@ public class RecorderLocationBatteryTest {
 
     /** Sends a sticky battery broadcast; the title of the alert dialog it brings up, or null. */
     private static String battery(int level, int plugged) {
-        ShadowAlertDialog.reset();
+        ShadowDialog.reset();
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getTitle().toString();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : AppDriver.title(dialog);
     }
 }
