@@ -67,66 +67,66 @@ public class AnnexureXmlWriter {
 		// A stored name of "null" means no name has been chosen yet. It is generated once and
 		// persisted, so later saves overwrite the same file.
 		if (filename.equalsIgnoreCase("null")) {
-			String datex = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+			String dateText = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 
-			Cursor bcur = database.getBatches();
+			Cursor batches = database.getBatches();
 
-			String s = filename;
+			String newFileName = filename;
 			PackageManager manager = activity.getPackageManager();
 			PackageInfo info;
 			try {
 				info = manager.getPackageInfo(activity.getPackageName(), 0);
 				// If package info can't be read, the prefix stays the stored value instead of the
 				// app prefix.
-				s = "ExampleOrgResponse" + info.versionCode;
+				newFileName = "ExampleOrgResponse" + info.versionCode;
 			} catch (NameNotFoundException e) {
 				e.printStackTrace();
 			}
 			
-			while (bcur.moveToNext()) {
-				s += "-" + bcur.getString(bcur.getColumnIndex("bid"));
+			while (batches.moveToNext()) {
+				newFileName += "-" + batches.getString(batches.getColumnIndex("bid"));
 			}
-			bcur.close();
+			batches.close();
 			// With version 7 and batches B1, B2 this gives
 			// "ExampleOrgResponse7-B1-B2-<dd-MM-yyyy>-<millis>.txt".
-			s += "-" + datex + "-" + String.valueOf(System.currentTimeMillis()) + ".txt";
+			newFileName += "-" + dateText + "-" + String.valueOf(System.currentTimeMillis()) + ".txt";
 			
-			database.setResponseFileName(s);
-			filename = s;
+			database.setResponseFileName(newFileName);
+			filename = newFileName;
 		}
 
-		String filepath = database.getResponseFolder();
-		if (filepath.equalsIgnoreCase("null")) {
-			String datex = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+		String folderName = database.getResponseFolder();
+		if (folderName.equalsIgnoreCase("null")) {
+			String dateText = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 
-			Cursor bcur = database.getBatches();
+			Cursor batches = database.getBatches();
 			// This assumes at least one batch row. The first bid has no leading dash, so B1, B2
 			// gives "B1-B2-<dd-MM-yyyy>-<millis>".
-			bcur.moveToFirst();
+			batches.moveToFirst();
 
-			String s = bcur.getString(bcur.getColumnIndex("bid"));
+			String newFolderName = batches.getString(batches.getColumnIndex("bid"));
 
-			while (bcur.moveToNext()) {
-				s += "-" + bcur.getString(bcur.getColumnIndex("bid"));
+			while (batches.moveToNext()) {
+				newFolderName += "-" + batches.getString(batches.getColumnIndex("bid"));
 			}
-			s = s + "-" + datex + "-" + String.valueOf(System.currentTimeMillis());
+			newFolderName = newFolderName + "-" + dateText + "-" + String.valueOf(System.currentTimeMillis());
 
 			File folder = new File(Environment.getExternalStorageDirectory().getPath()
-					+ activity.getResources().getString(R.string.sdcardpath) + s);
+					+ activity.getResources().getString(R.string.sdcardpath) + newFolderName);
 			if (!folder.exists()) {
 				folder.mkdirs();
 
 			}
-			bcur.close();
-			filepath = s;
+			batches.close();
+			folderName = newFolderName;
 
-			database.setResponseFolder(filepath);
+			database.setResponseFolder(folderName);
 		}
 
-		String fpath = Environment.getExternalStorageDirectory().getPath()
-				+ activity.getResources().getString(R.string.sdcardpath) + filepath + "/" + filename;
+		String filePath = Environment.getExternalStorageDirectory().getPath()
+				+ activity.getResources().getString(R.string.sdcardpath) + folderName + "/" + filename;
 
-		File file2 = new File(fpath);
+		File responseFile = new File(filePath);
 
 		try {
 			// The file holds Base64 text of the gzip bytes. Base64.DEFAULT inserts line breaks, so
@@ -134,7 +134,7 @@ public class AnnexureXmlWriter {
 			byte[] data1 = compress(database.getResponse());
 			String encoded = Base64.encodeToString(data1, Base64.DEFAULT);
 
-			FileOutputStream outStream = new FileOutputStream(file2);
+			FileOutputStream outStream = new FileOutputStream(responseFile);
 
 			try {
 				outStream.write(encoded.getBytes());
@@ -146,22 +146,22 @@ public class AnnexureXmlWriter {
 			// Asks the media scanner to index the new file so it shows up to other apps and over
 			// USB.
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			Uri uri = Uri.fromFile(file2);
+			Uri uri = Uri.fromFile(responseFile);
 			intent.setData(uri);
 			activity.getApplicationContext().sendBroadcast(intent);
 		} catch (Exception e) {
 			// Each failure writes a separate log file named with the current millis.
-			String abc = Environment.getExternalStorageDirectory().getPath() + "/ExampleBrandLogAnnexure"
+			String logPath = Environment.getExternalStorageDirectory().getPath() + "/ExampleBrandLogAnnexure"
 					+ String.valueOf(System.currentTimeMillis()) + ".txt";
 
-			File accesslog = new File(abc);
+			File logFile = new File(logPath);
 
 			String timeStamp = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 
-			String existlog = accesslog.exists() ? accesslog.toString() : "";
+			String existlog = logFile.exists() ? logFile.toString() : "";
 
 			try {
-				FileOutputStream outStream = new FileOutputStream(accesslog);
+				FileOutputStream outStream = new FileOutputStream(logFile);
 
 				outStream.write((existlog + "\n\n" + timeStamp + "\n" + e.toString()).getBytes());
 

@@ -84,7 +84,7 @@ public class PracticalXmlWriter {
 			int appVersion = 0;
 			String strDate = new SimpleDateFormat("dd-MM-yyyy")
 					.format(new Date());
-			Cursor c1 = db.getBatches();
+			Cursor batches = db.getBatches();
 
 			try {
 				appVersion = context.getPackageManager().getPackageInfo(
@@ -95,11 +95,11 @@ public class PracticalXmlWriter {
 			} catch (PackageManager.NameNotFoundException e1) {
 				e1.printStackTrace();
 			}
-			while (c1.moveToNext()) {
+			while (batches.moveToNext()) {
 				fileName = fileName + "-"
-						+ c1.getString(c1.getColumnIndex("bid"));
+						+ batches.getString(batches.getColumnIndex("bid"));
 			}
-			c1.close();
+			batches.close();
 			fileName = fileName + "-" + strDate + "-"
 					+ String.valueOf(System.currentTimeMillis()) + ".txt";
 			db.setResponseFileName(fileName);
@@ -120,12 +120,12 @@ public class PracticalXmlWriter {
 			}
 			folderName = folderName + "-" + currentDate + "-"
 					+ String.valueOf(System.currentTimeMillis());
-			File day = new File(Environment.getExternalStorageDirectory()
+			File folder = new File(Environment.getExternalStorageDirectory()
 					.getPath()
 					+ context.getResources().getString(R.string.sdcardpath)
 					+ folderName);
-			if (!day.exists())
-				day.mkdirs();
+			if (!folder.exists())
+				folder.mkdirs();
 			batches.close();
 			db.setResponseFolderName(folderName);
 		}
@@ -138,13 +138,13 @@ public class PracticalXmlWriter {
 		// Compressing, encoding to base64 and writing to file in sdcard
 		try {
 			// Base64.DEFAULT breaks the output into lines of 76 characters.
-			String  encryptedString  = Base64.encodeToString(compress(db.getResponseXml()), Base64.DEFAULT);
+			String  encoded  = Base64.encodeToString(compress(db.getResponseXml()), Base64.DEFAULT);
 
 			// FileOutputStream truncates the file, so each call replaces the whole content rather
 			// than appending.
 			FileOutputStream fos = new FileOutputStream(file);
 			try {
-				fos.write(encryptedString.getBytes());
+				fos.write(encoded.getBytes());
 				fos.flush();
 			} finally {
 				fos.close();
@@ -186,8 +186,8 @@ public class PracticalXmlWriter {
 				fOut.flush();
 				fOut.close();
 
-			} catch (IOException eee) {
-				eee.printStackTrace();
+			} catch (IOException e1) {
+				e1.printStackTrace();
 			}
 
 			Log.e("encrypt----->",e.toString());
@@ -273,51 +273,51 @@ public class PracticalXmlWriter {
 					.appendChild(document.createTextNode(endImagePath));
 			qppaperType.appendChild(endImageFileName);
 
-			Element response = document.createElement("responses");
-			qppaperType.appendChild(response);
+			Element responses = document.createElement("responses");
+			qppaperType.appendChild(responses);
 
-			Cursor c1 = db.getPracticalQuestions(candidateId);
-			while (c1.moveToNext()) {
-				String questionId = c1.getString(c1.getColumnIndex("questionid"));
-				Element droprating = document.createElement("response");
-				droprating.setAttribute("qsnid", questionId);
-				droprating.setAttribute("sectionid",
-						c1.getString(c1.getColumnIndex("sectionid")));
-				droprating.setAttribute("weightage",
-						c1.getString(c1.getColumnIndex("weightage")));
+			Cursor questions = db.getPracticalQuestions(candidateId);
+			while (questions.moveToNext()) {
+				String questionId = questions.getString(questions.getColumnIndex("questionid"));
+				Element response = document.createElement("response");
+				response.setAttribute("qsnid", questionId);
+				response.setAttribute("sectionid",
+						questions.getString(questions.getColumnIndex("sectionid")));
+				response.setAttribute("weightage",
+						questions.getString(questions.getColumnIndex("weightage")));
 
 				// Each question gets one "option" child per row in the options cursor, in cursor
 				// order.
-				Cursor c2 = db.getPracticalOptions(candidateId, questionId);
+				Cursor options = db.getPracticalOptions(candidateId, questionId);
 
-				while (c2.moveToNext()) {
-					String optnId = c2.getString(c2.getColumnIndex("optnid"));
-					String vivaMarks = c2.getString(c2.getColumnIndex("vivamarks"));
-					String observationMarks = c2.getString(c2
+				while (options.moveToNext()) {
+					String optnId = options.getString(options.getColumnIndex("optnid"));
+					String vivaMarks = options.getString(options.getColumnIndex("vivamarks"));
+					String observationMarks = options.getString(options
 							.getColumnIndex("observationmarks"));
-					Element response1 = document.createElement("option");
-					response1.setAttribute("optnid", optnId);
-					response1.setAttribute("obtainedvivamarks", vivaMarks);
-					response1
+					Element option = document.createElement("option");
+					option.setAttribute("optnid", optnId);
+					option.setAttribute("obtainedvivamarks", vivaMarks);
+					option
 							.setAttribute("obtainedobservmarks", observationMarks);
-					droprating.appendChild(response1);
+					response.appendChild(option);
 
 				}
 				// Only the first option row is read for the video file name. The string "null"
 				// means there is no video, and then no "video" element is added; a question with
 				// no option rows has no video either.
-				String videoFileName = c2.moveToPosition(0) ? c2.getString(c2
+				String videoFileName = options.moveToPosition(0) ? options.getString(options
 						.getColumnIndex("videofilename")) : "null";
 				if (!videoFileName.equalsIgnoreCase("null")) {
 					Element video = document.createElement("video");
 					video.setAttribute("filename", videoFileName);
-					droprating.appendChild(video);
+					response.appendChild(video);
 				}
 
-				response.appendChild(droprating);
-				c2.close();
+				responses.appendChild(response);
+				options.close();
 			}
-			c1.close();
+			questions.close();
 		} 
 		catch (Exception e) 
 		{
@@ -346,8 +346,8 @@ public class PracticalXmlWriter {
 				fOut.flush();
 				fOut.close();
 
-			} catch (IOException eee) {
-				eee.printStackTrace();
+			} catch (IOException e1) {
+				e1.printStackTrace();
 			}
 
 			throw new RuntimeException(e);
@@ -369,14 +369,14 @@ public class PracticalXmlWriter {
 		Boolean candidateIdFound = false;
 		String filePath = db.getResponseXml();
 		document = new XmlParser().parse(filePath);
-		NodeList candiddatesList = document
+		NodeList candidates = document
 				.getElementsByTagName("candidate");
 
 		// Candidates match on candidateid ignoring case, and only the first match is used. The new
 		// element goes under its first "assessment", without replacing an existing one, so calling
 		// this twice adds two Practical entries.
-		for (int i = 0; i < candiddatesList.getLength(); i++) {
-			Element candidate = (Element) candiddatesList.item(i);
+		for (int i = 0; i < candidates.getLength(); i++) {
+			Element candidate = (Element) candidates.item(i);
 			if (candidate.getAttribute("candidateid").equalsIgnoreCase(
 					candidateId)) {
 				candidate.getElementsByTagName("assessment").item(0)
@@ -394,12 +394,12 @@ public class PracticalXmlWriter {
 			Element candidate = document.createElement("candidate");
 			candidate.setAttribute("candidateid", candidateId);
 			candidate.setAttribute("qptypeid", db.getPracticalQpTypeId(candidateId));
-			Cursor c3 = db.getCandidateSchedule(candidateId);
+			Cursor schedule = db.getCandidateSchedule(candidateId);
 			try {
-				c3.moveToNext();
-				String scheduleId = c3.getString(c3.getColumnIndex("scheduleid"));
-				String assessorid = c3.getString(c3.getColumnIndex("assessorid"));
-				c3.close();
+				schedule.moveToNext();
+				String scheduleId = schedule.getString(schedule.getColumnIndex("scheduleid"));
+				String assessorid = schedule.getString(schedule.getColumnIndex("assessorid"));
+				schedule.close();
 
 				candidate.setAttribute("scheduleid", scheduleId);
 				candidate.setAttribute("assessorid", assessorid);
@@ -411,7 +411,7 @@ public class PracticalXmlWriter {
 
 			} catch (Exception e) 
 			{
-				c3.close();
+				schedule.close();
 				String baseDir = Environment.getExternalStorageDirectory().getPath();
 
 				String fileP = baseDir + "/CertiplateLog1P" + String.valueOf(System.currentTimeMillis()) + ".txt";
@@ -437,8 +437,8 @@ public class PracticalXmlWriter {
 					fOut.flush();
 					fOut.close();
 
-				} catch (IOException eee) {
-					eee.printStackTrace();
+				} catch (IOException e1) {
+					e1.printStackTrace();
 				}
 
 				throw new RuntimeException(e);

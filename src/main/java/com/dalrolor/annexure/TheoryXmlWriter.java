@@ -89,7 +89,7 @@ public class TheoryXmlWriter {
 			int appVersion = 0;
 			String strDate = new SimpleDateFormat("dd-MM-yyyy")
 					.format(new Date());
-			Cursor c1 = db.getBatches();
+			Cursor batches = db.getBatches();
 
 			try {
 				appVersion = context.getPackageManager().getPackageInfo(
@@ -100,11 +100,11 @@ public class TheoryXmlWriter {
 			} catch (PackageManager.NameNotFoundException e1) {
 				e1.printStackTrace();
 			}
-			while (c1.moveToNext()) {
+			while (batches.moveToNext()) {
 				fileName = fileName + "-"
-						+ c1.getString(c1.getColumnIndex("bid"));
+						+ batches.getString(batches.getColumnIndex("bid"));
 			}
-			c1.close();
+			batches.close();
 			fileName = fileName + "-" + strDate + "-"
 					+ String.valueOf(System.currentTimeMillis()) + ".txt";
 			db.setResponseFileName(fileName);
@@ -126,12 +126,12 @@ public class TheoryXmlWriter {
 			}
 			folderName = folderName + "-" + currentDate + "-"
 					+ String.valueOf(System.currentTimeMillis());
-			File day = new File(Environment.getExternalStorageDirectory()
+			File folder = new File(Environment.getExternalStorageDirectory()
 					.getPath()
 					+ context.getResources().getString(R.string.sdcardpath)
 					+ folderName);
-			if (!day.exists())
-				day.mkdirs();
+			if (!folder.exists())
+				folder.mkdirs();
 			batches.close();
 			db.setResponseFolderName(folderName);
 		}
@@ -144,13 +144,13 @@ public class TheoryXmlWriter {
 		// Compressing, encoding to base64 and writing to file in sdcard
 		try {
 			// Base64.DEFAULT breaks the output into lines of 76 characters.
-			String  encryptedString  = Base64.encodeToString(compress(db.getResponseXml()), Base64.DEFAULT);
+			String  encoded  = Base64.encodeToString(compress(db.getResponseXml()), Base64.DEFAULT);
 
 			// FileOutputStream truncates the file, so each call replaces the whole content rather
 			// than appending.
 			FileOutputStream fos = new FileOutputStream(file);
 			try {
-				fos.write(encryptedString.getBytes());
+				fos.write(encoded.getBytes());
 				fos.flush();
 			} finally {
 				fos.close();
@@ -189,8 +189,8 @@ public class TheoryXmlWriter {
 				fOut.flush();
 				fOut.close();
 
-			} catch (IOException eee) {
-				eee.printStackTrace();
+			} catch (IOException e1) {
+				e1.printStackTrace();
 			}
 
 			Log.e("encrypt----->",e.toString());
@@ -231,14 +231,14 @@ public class TheoryXmlWriter {
 
 			qppaperType.setAttribute("type", "Theory");
 			qppaperType.setAttribute("qptypeid", db.getTheoryQpTypeId(candidateId));
-			String apCode = db.getTheoryIdentity(candidateId);
-			qppaperType.setAttribute("identity", apCode);
-			qppaperType.setAttribute("timestamp", db.getTimestamp(apCode));
+			String identity = db.getTheoryIdentity(candidateId);
+			qppaperType.setAttribute("identity", identity);
+			qppaperType.setAttribute("timestamp", db.getTimestamp(identity));
 			// An empty latitude means no location was recorded, so both coordinates are omitted.
-			if(!db.getLatitude(apCode).equalsIgnoreCase("")){
+			if(!db.getLatitude(identity).equalsIgnoreCase("")){
 
-				qppaperType.setAttribute("latitude", db.getLatitude(apCode));
-				qppaperType.setAttribute("longitude",db.getLongitude(apCode));
+				qppaperType.setAttribute("latitude", db.getLatitude(identity));
+				qppaperType.setAttribute("longitude",db.getLongitude(identity));
 			}
 			Element startDateTime = document.createElement("startdatetime");
 			startDateTime.appendChild(document.createTextNode(this.startDateTime));
@@ -304,32 +304,32 @@ public class TheoryXmlWriter {
 			}
 			qppaperType.appendChild(endImageFileName);
 
-			Element response = document.createElement("responses");
-			qppaperType.appendChild(response);
+			Element responses = document.createElement("responses");
+			qppaperType.appendChild(responses);
 
-			Cursor c3 = db.getTheoryResponses(candidateId);
-			while (c3.moveToNext()) {
+			Cursor theoryResponses = db.getTheoryResponses(candidateId);
+			while (theoryResponses.moveToNext()) {
 
-				String questionId = c3.getString(c3
+				String questionId = theoryResponses.getString(theoryResponses
 						.getColumnIndex("qsnid"));
-				String optionId = c3.getString(c3
+				String optionId = theoryResponses.getString(theoryResponses
 						.getColumnIndex("optionid"));
 
-				Element response1 = document.createElement("response");
-				response1.setAttribute("qsnid", questionId);
-				response1.setAttribute("optionid", optionId);
+				Element response = document.createElement("response");
+				response.setAttribute("qsnid", questionId);
+				response.setAttribute("optionid", optionId);
 				// Section and weightage come from the caller's maps, not the cursor. A question
 				// missing from the maps affects only its own attributes.
-				response1.setAttribute("sectionid",
+				response.setAttribute("sectionid",
 						sectionMap.get(questionId));
-				response1.setAttribute("weightage",
+				response.setAttribute("weightage",
 						weightageMap.get(questionId));
 				// This inner try keeps a failure while setting isCorrect from dropping the
 				// remaining responses. A failure on sectionid or weightage goes to the outer catch
 				// and ends the loop.
 				try
 				{
-					response1.setAttribute("isCorrect",
+					response.setAttribute("isCorrect",
 							correctnessMap.get(questionId));
 				}
 				catch (Exception e)
@@ -337,9 +337,9 @@ public class TheoryXmlWriter {
 					Log.e("TheoryResponse-->",Log.getStackTraceString(e));
 				}
 
-				response.appendChild(response1);
+				responses.appendChild(response);
 			}
-			c3.close();
+			theoryResponses.close();
 		} 
 		catch (Exception e) 
 		{
@@ -368,8 +368,8 @@ public class TheoryXmlWriter {
 				fOut.flush();
 				fOut.close();
 
-			} catch (IOException eee) {
-				eee.printStackTrace();
+			} catch (IOException e1) {
+				e1.printStackTrace();
 			}
 
 			Log.e("TheoryResponse", Log.getStackTraceString(e));
@@ -381,20 +381,20 @@ public class TheoryXmlWriter {
 	/*
 	 * Adding assessment element in case of Theory paper type
 	 */
-	public void addAssessment(String candidateId, String date_time) {
-		startDateTime = date_time;
+	public void addAssessment(String candidateId, String dateTime) {
+		startDateTime = dateTime;
 		// startDateTime is taken as given. endDateTime is the time of this call.
 		endDateTime = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date());
 		Boolean candidateIdFound = false;
 		String filePath = db.getResponseXml();
 		document = new XmlParser().parse(filePath);
-		NodeList candiddatesList = document
+		NodeList candidates = document
 				.getElementsByTagName("candidate");
 
 		// Candidates match on candidateid ignoring case, and only the first match is used. The new
 		// element goes under its first "assessment", so repeated calls add more Theory entries.
-		for (int i = 0; i < candiddatesList.getLength(); i++) {
-			Element candidate = (Element) candiddatesList.item(i);
+		for (int i = 0; i < candidates.getLength(); i++) {
+			Element candidate = (Element) candidates.item(i);
 			if (candidate.getAttribute("candidateid").equalsIgnoreCase(
 					candidateId)) {
 				candidate.getElementsByTagName("assessment").item(0)
@@ -411,12 +411,12 @@ public class TheoryXmlWriter {
 			Element candidate = document.createElement("candidate");
 			candidate.setAttribute("candidateid", candidateId);
 			candidate.setAttribute("qptypeid", db.getTheoryQpTypeId(candidateId));
-			Cursor c3 = db.getCandidateSchedule(candidateId);
+			Cursor schedule = db.getCandidateSchedule(candidateId);
 			try {
-				c3.moveToNext();
-				String scheduleId = c3.getString(c3.getColumnIndex("scheduleid"));
-				String assessorid = c3.getString(c3.getColumnIndex("assessorid"));
-				c3.close();
+				schedule.moveToNext();
+				String scheduleId = schedule.getString(schedule.getColumnIndex("scheduleid"));
+				String assessorid = schedule.getString(schedule.getColumnIndex("assessorid"));
+				schedule.close();
 
 				candidate.setAttribute("scheduleid", scheduleId);
 				candidate.setAttribute("assessorid", assessorid);
@@ -430,7 +430,7 @@ public class TheoryXmlWriter {
 				root.appendChild(candidate);
 
 			} catch (Exception e) {
-				c3.close();
+				schedule.close();
 				String baseDir = android.os.Environment.getExternalStorageDirectory().getPath();
 
 				String fileP = baseDir + "/CertiplateLog1T" + String.valueOf(System.currentTimeMillis()) + ".txt";
@@ -456,8 +456,8 @@ public class TheoryXmlWriter {
 					fOut.flush();
 					fOut.close();
 
-				} catch (IOException eee) {
-					eee.printStackTrace();
+				} catch (IOException e1) {
+					e1.printStackTrace();
 				}
 
 				throw new RuntimeException(e);
