@@ -23,7 +23,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDialog;
@@ -49,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -65,7 +63,6 @@ public class TheoryActivity extends AppCompatActivity {
 
     private TheoryFragment[] sectionFragments;
     private FragmentManager fragmentManager;
-    private FragmentTransaction fragmentTransaction;
 
     private RelativeLayout dropdownLayout;
     private TextView durationView;
@@ -98,7 +95,7 @@ public class TheoryActivity extends AppCompatActivity {
         return largestSize;
     }
 
-    private Long remainingMinutes;
+    private Long durationMinutes;
     /**
      * Returns 1 once the preview is running and -1 if no camera could be opened or bound. Any
      * camera already open is released first.
@@ -182,17 +179,17 @@ public class TheoryActivity extends AppCompatActivity {
     private SurfaceHolder previewHolder = null;
 
     /**
-     * bmp1 is stretched to the display size. bmp2 is drawn unscaled at the top-left, since the
+     * photo is stretched to the display size. overlay is drawn unscaled at the top-left, since the
      * matrix is the identity.
      */
-    public Bitmap overlayBitmaps(Bitmap bmp1, Bitmap bmp2) {
+    public Bitmap overlayBitmaps(Bitmap photo, Bitmap overlay) {
         Matrix m = new Matrix();
         int w = getWindowManager().getDefaultDisplay().getWidth();
         int h = getWindowManager().getDefaultDisplay().getHeight();
         Bitmap bmOverlay = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmOverlay);
-        canvas.drawBitmap(Bitmap.createScaledBitmap(bmp1, w, h, true), 0, 0, null);
-        canvas.drawBitmap(bmp2, m, null);
+        canvas.drawBitmap(Bitmap.createScaledBitmap(photo, w, h, true), 0, 0, null);
+        canvas.drawBitmap(overlay, m, null);
         return bmOverlay;
     }
 
@@ -208,7 +205,6 @@ public class TheoryActivity extends AppCompatActivity {
     private HashMap<String, String> answers;
     private HashMap<String, String> weightages;
     private HashMap<String, String> sectionIdsByQuestion;
-    private TheoryXmlWriter responseStore;
     private DatabaseHelper database;
     private SurfaceView previewView;
     private SurfaceHolder.Callback surfaceCallback;
@@ -247,7 +243,6 @@ public class TheoryActivity extends AppCompatActivity {
                         view.setSelected(true);
                         selectedSection = position;
                         sectionArgs.putString("section", sectionIds[position]);
-                        sectionArgs.putString("section_name", sectionNames[position]);
                         sectionArgs.putString("candidateid", candidateId);
                         fragmentManager.beginTransaction().hide(findActiveFragment()).commit();
                         // Each section's fragment is created once and reused, so a section keeps
@@ -285,13 +280,13 @@ public class TheoryActivity extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {}
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 
             @Override
-            public void surfaceDestroyed(SurfaceHolder arg0) {
+            public void surfaceDestroyed(SurfaceHolder holder) {
                 // The callback removes itself and frees the camera so no preview outlives the
                 // surface.
-                arg0.removeCallback(this);
+                holder.removeCallback(this);
                 stopCamera();
             }
         };
@@ -371,7 +366,7 @@ public class TheoryActivity extends AppCompatActivity {
         // Column 2 of the session row is the allotted time in whole minutes; a non-numeric value
         // makes parseLong throw.
         durationView.setText(cursor.getString(2) + " min");
-        remainingMinutes = Long.parseLong(cursor.getString(2));
+        durationMinutes = Long.parseLong(cursor.getString(2));
         cursor.close();
 
         handler = new Handler();
@@ -401,15 +396,13 @@ public class TheoryActivity extends AppCompatActivity {
                     }
                 });
             }
-        }, remainingMinutes*TimeUnit.MINUTES.toMillis(1)-TimeUnit.SECONDS.toMillis(1));
+        }, durationMinutes*TimeUnit.MINUTES.toMillis(1)-TimeUnit.SECONDS.toMillis(1));
 
-        // After the first tick remainingMinutes holds milliseconds left, not minutes.
-        new CountDownTimer(remainingMinutes*TimeUnit.MINUTES.toMillis(1), TimeUnit.SECONDS.toMillis(1)) {
+        new CountDownTimer(durationMinutes*TimeUnit.MINUTES.toMillis(1), TimeUnit.SECONDS.toMillis(1)) {
             public void onTick(long diff) {
-                remainingMinutes = diff;
                 // The seconds part is the total seconds minus whole minutes: 125,000 ms shows "2
                 // min:5 sec".
-                timerView.setText("" + String.format("%d min:%d sec",
+                timerView.setText(String.format("%d min:%d sec",
                         TimeUnit.MILLISECONDS.toMinutes(diff),
                         TimeUnit.MILLISECONDS.toSeconds(diff) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(diff))));
             }
@@ -450,11 +443,9 @@ public class TheoryActivity extends AppCompatActivity {
 
         // Index 0 is used without a check, so the candidate must have at least one section.
         sectionArgs.putString("section", sectionIds[0]);
-        sectionArgs.putString("section_name", sectionNames[0]);
         sectionArgs.putString("candidateid", candidateId);
         sectionFragments[0] = new TheoryFragment();
         sectionFragments[0].setArguments(sectionArgs);
-        fragmentTransaction = fragmentManager.beginTransaction();
         fragmentManager.beginTransaction().add(R.id.container, sectionFragments[0]).show(sectionFragments[0]).commit();
         setSectionTitle(sectionNames[0]);
         selectedSection = 0;
@@ -486,8 +477,8 @@ public class TheoryActivity extends AppCompatActivity {
             timeStampView.setText(date_TXT);
             timeStampView.setDrawingCacheEnabled(true);
 
-            timeStampView.measure(android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED),
-                    android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+            timeStampView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             timeStampView.layout(0, 0, timeStampView.getMeasuredWidth(), timeStampView.getMeasuredHeight());
             timeStampView.buildDrawingCache(true);
             // Copied because the drawing cache is dropped when it is disabled on the next line.
@@ -509,13 +500,12 @@ public class TheoryActivity extends AppCompatActivity {
         private SaveImageTask(byte[] data) { this.data = data; }
 
         @Override
-        protected Void doInBackground(Void[] p1) {
-            String sdCardPath = database.getFolderName();
-            String folderName = sdCardPath;
+        protected Void doInBackground(Void[] params) {
+            String folderName = database.getFolderName();
 
             // The stored folder name is the text "null" until the first image is saved. After that
             // every capture reuses the same folder.
-            if (sdCardPath.equalsIgnoreCase("null")) {
+            if (folderName.equalsIgnoreCase("null")) {
                 String currentDate = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
                 Cursor c = database.getBatches();
                 c.moveToFirst();
@@ -548,8 +538,6 @@ public class TheoryActivity extends AppCompatActivity {
             // The result is display-sized whatever the camera resolution, with the timestamp drawn
             // in the corner.
             image = TheoryActivity.this.overlayBitmaps(image, overlayBitmap);
-            ByteBuffer buffer = ByteBuffer.allocate(image.getByteCount());
-            image.copyPixelsToBuffer(buffer);
             OutputStream os = null;
 
             try {
@@ -662,16 +650,15 @@ public class TheoryActivity extends AppCompatActivity {
             while(c.moveToNext()) {
                 answers.put(c.getString(c.getColumnIndex("qsnid")),
                         database.getAnswer(sessionId, c.getString(c.getColumnIndex("qsnid"))));
-                Cursor tc = database.getQuestion(sessionId, c.getString(c.getColumnIndex("qsnid")));
-                tc.moveToFirst();
-                sectionIdsByQuestion.put(c.getString(c.getColumnIndex("qsnid")), tc.getString(tc.getColumnIndex("sectionid")));
-                weightages.put(c.getString(c.getColumnIndex("qsnid")), tc.getString(tc.getColumnIndex("weightage")));
-                tc.close();
+                Cursor questionRow = database.getQuestion(sessionId, c.getString(c.getColumnIndex("qsnid")));
+                questionRow.moveToFirst();
+                sectionIdsByQuestion.put(c.getString(c.getColumnIndex("qsnid")), questionRow.getString(questionRow.getColumnIndex("sectionid")));
+                weightages.put(c.getString(c.getColumnIndex("qsnid")), questionRow.getString(questionRow.getColumnIndex("weightage")));
+                questionRow.close();
             }
             c.close();
 
-            responseStore = new TheoryXmlWriter(getApplicationContext(), answers, sectionIdsByQuestion, weightages);
-            responseStore.addAssessment(candidateId, submitTime);
+            new TheoryXmlWriter(getApplicationContext(), answers, sectionIdsByQuestion, weightages).addAssessment(candidateId, submitTime);
             Toast.makeText(getApplicationContext(), "All of your responses have been submitted", Toast.LENGTH_LONG).show();
 
             for (int i = 0; i < sectionIds.length; i++) {

@@ -34,7 +34,6 @@ import com.dalrolor.database.DatabaseHelper;
  */
 public class TheoryFragment extends Fragment implements View.OnClickListener {
 
-	private static String TAG = "TheoryFragment--->";
 	private TextView questionText;
 	private RadioButton option1;
 	private RadioButton option2;
@@ -59,24 +58,21 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 	String mode;
 	private String answerState;
 	private String sectionId;
-	private String sectionName;
 	private String candidateId;
 	/**
 	 * The capture status comes back as the text "null", not a Java null, when nothing is recorded
 	 * yet. Only that value triggers tryCapture.
 	 */
 	private void checkCandidateState(){
-		String x = db.getCaptureStatus(candidateId);
-		if(x.equalsIgnoreCase("null")){
+		String captureStatus = db.getCaptureStatus(candidateId);
+		if(captureStatus.equalsIgnoreCase("null")){
 			((TheoryActivity) getActivity()).tryCapture();
 		}
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_theory, container, false);
-		
-		return view;
+		return inflater.inflate(R.layout.fragment_theory, container, false);
 	}
 
 	public void closeCursor() {
@@ -137,10 +133,10 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			// Strips the data-URL prefix so that only the Base64 payload is decoded.
 			String imageSourceQ = temp.replace("data:image/jpeg;base64,", "");
 			questionImage.setVisibility(View.VISIBLE);
-			byte[] decodedStringQ = Base64.decode(imageSourceQ,0);
-		    Bitmap decodedByteQ = BitmapFactory.decodeByteArray(decodedStringQ, 0,
-		    	decodedStringQ.length);
-		    questionImage.setImageBitmap(decodedByteQ);
+			byte[] imageBytes = Base64.decode(imageSourceQ, Base64.DEFAULT);
+		    Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0,
+		    	imageBytes.length);
+		    questionImage.setImageBitmap(image);
 		}
 		// Saved before the next-row probe moves the cursor. The dialogs and the unanswered search
 		// return here.
@@ -179,10 +175,10 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 		if(!temp.equalsIgnoreCase("")){
 			String imageSource1 = temp.replace("data:image/jpeg;base64,", "");
 			optionImage1.setVisibility(View.VISIBLE);
-			byte[] decodedStringQ = Base64.decode(imageSource1,0);
-		    Bitmap decodedByteQ = BitmapFactory.decodeByteArray(decodedStringQ, 0,
-		    	decodedStringQ.length);
-		    optionImage1.setImageBitmap(decodedByteQ);
+			byte[] imageBytes = Base64.decode(imageSource1, Base64.DEFAULT);
+		    Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0,
+		    	imageBytes.length);
+		    optionImage1.setImageBitmap(image);
 		}
 		option1.setBackgroundColor(Color.TRANSPARENT);
 		
@@ -196,10 +192,10 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 		if(!temp.equalsIgnoreCase("")){
 			String imageSourceQ = temp.replace("data:image/jpeg;base64,", "");
 			optionImage2.setVisibility(View.VISIBLE);
-			byte[] decodedStringQ = Base64.decode(imageSourceQ,0);
-		    Bitmap decodedByteQ = BitmapFactory.decodeByteArray(decodedStringQ, 0,
-		    	decodedStringQ.length);
-		    optionImage2.setImageBitmap(decodedByteQ);
+			byte[] imageBytes = Base64.decode(imageSourceQ, Base64.DEFAULT);
+		    Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0,
+		    	imageBytes.length);
+		    optionImage2.setImageBitmap(image);
 		}
 		option2.setBackgroundColor(Color.TRANSPARENT);
 		
@@ -213,10 +209,10 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 		if(!temp.equalsIgnoreCase("")){
 			String imageSourceQ = temp.replace("data:image/jpeg;base64,", "");
 			optionImage3.setVisibility(View.VISIBLE);
-			byte[] decodedStringQ = Base64.decode(imageSourceQ,0);
-		    Bitmap decodedByteQ = BitmapFactory.decodeByteArray(decodedStringQ, 0,
-		    	decodedStringQ.length);
-		    optionImage3.setImageBitmap(decodedByteQ);
+			byte[] imageBytes = Base64.decode(imageSourceQ, Base64.DEFAULT);
+		    Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0,
+		    	imageBytes.length);
+		    optionImage3.setImageBitmap(image);
 		}
 		option3.setBackgroundColor(Color.TRANSPARENT);
 		
@@ -231,10 +227,10 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 		if(!temp.equalsIgnoreCase("")){
 			String imageSourceQ = temp.replace("data:image/jpeg;base64,", "");
 			optionImage4.setVisibility(View.VISIBLE);
-			byte[] decodedStringQ = Base64.decode(imageSourceQ,0);
-		    Bitmap decodedByteQ = BitmapFactory.decodeByteArray(decodedStringQ, 0,
-		    	decodedStringQ.length);
-		    optionImage4.setImageBitmap(decodedByteQ);
+			byte[] imageBytes = Base64.decode(imageSourceQ, Base64.DEFAULT);
+		    Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0,
+		    	imageBytes.length);
+		    optionImage4.setImageBitmap(image);
 		}
 		
 		c.close();
@@ -311,17 +307,12 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			cursor.close();
 		}
 	}
-	@Override
-	public void onDetach() {
-		super.onDetach();
-	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		candidateId = getArguments().getString("candidateid");
 		sectionId = getArguments().getString("section");
-		sectionName = getArguments().getString("section_name");
 		db = DatabaseHelper.getInstance(getActivity().getApplicationContext());
 		db.updateSectionStatus(db.getTestId(candidateId), sectionId);
 		// Views are found through getView(), so this needs the layout inflated in onCreateView.
@@ -362,7 +353,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void onClick(View view) {
-		Boolean b = true;
+		boolean b = true;
 		switch (view.getId()) {
 
 		case R.id.option1:
@@ -467,9 +458,9 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			option3.setSelected(false);
 			break;
 		case R.id.submit:
-			AlertDialog.Builder b1 = new AlertDialog.Builder(getActivity());
-			b1.setTitle("Response submission");
-			b1.setMessage("Make sure you've attended minimum number of mandatory sections before submitting, tap OK to continue or Cancel to assure.")
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle("Response submission");
+			builder.setMessage("Make sure you've attended minimum number of mandatory sections before submitting, tap OK to continue or Cancel to assure.")
 					.setCancelable(false)
 					.setPositiveButton("Ok",
 							new DialogInterface.OnClickListener() {
@@ -484,7 +475,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 									dialog.dismiss();
 								}
 							});
-			AlertDialog alert = b1.create();
+			AlertDialog alert = builder.create();
 			alert.show();
 			break;
 
@@ -497,16 +488,16 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			summaryDialog.show();
 			break;
 		case R.id.unanswered:
-			SummaryDialog summaryDialog1 = new SummaryDialog(getActivity());
-			summaryDialog1.setCancelable(false);
+			SummaryDialog unansweredDialog = new SummaryDialog(getActivity());
+			unansweredDialog.setCancelable(false);
 			mode = "unanswered";
-			summaryDialog1.show();
+			unansweredDialog.show();
 			break;
 		case R.id.previous:
 			
 			if (!mode.equalsIgnoreCase("unanswered")) {
 				b = cursor.moveToPrevious();
-				if (b == false) {
+				if (!b) {
 					break;
 				} else
 					showQuestion(cursor);
@@ -541,7 +532,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 			
 			if (!mode.equalsIgnoreCase("unanswered")) {
 				b = cursor.moveToNext();
-				if (b == false) {
+				if (!b) {
 					break;
 				} else
 					showQuestion(cursor);
@@ -623,17 +614,17 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 				summaryInfo.setVisibility(View.VISIBLE);
 				
 				view.setVisibility(View.VISIBLE);
-				LinearLayout secondaryLayout = (LinearLayout) findViewById(R.id.linearQuestion);
-				secondaryLayout.removeAllViews();
+				LinearLayout summaryGrid = (LinearLayout) findViewById(R.id.linearQuestion);
+				summaryGrid.removeAllViews();
 				// The grid walks every row from the start, which leaves the cursor on the last
 				// row. Close restores it.
 				cursor.moveToPosition(-1);
 				int a = 1;
 				buttons = new Button[cursor.getCount()];
 				while (a <= cursor.getCount()) {
-					LinearLayout secondaryLayout1 = new LinearLayout(
+					LinearLayout row = new LinearLayout(
 							getContext());
-					secondaryLayout1.setOrientation(LinearLayout.HORIZONTAL);
+					row.setOrientation(LinearLayout.HORIZONTAL);
 					int i = 1;
 					// i runs from 1 to 4 in each row, and a stops the walk once every question has
 					// a button.
@@ -688,22 +679,22 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 							Log.d("0", qsnId
 									+ db.getAnswerStatus(candidateId, qsnId));
 						}
-						LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
-						b.setMargins(10, 0, 10, 0);
-						buttons[buttonIndex - 1].setLayoutParams(b);
-						secondaryLayout1.addView(buttons[buttonIndex - 1]);
+						params.setMargins(10, 0, 10, 0);
+						buttons[buttonIndex - 1].setLayoutParams(params);
+						row.addView(buttons[buttonIndex - 1]);
 					}
 					
 					
-					LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
-					b.setMargins(0, 10, 0, 0);
-					secondaryLayout1.setLayoutParams(b);
+					params.setMargins(0, 10, 0, 0);
+					row.setLayoutParams(params);
 					
-					secondaryLayout.addView(secondaryLayout1);
+					summaryGrid.addView(row);
 					
 				}
 				
@@ -725,17 +716,17 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 				summary.setText("UNANSWERED");
 				summaryInfo.setVisibility(View.INVISIBLE);
 				view.setVisibility(View.INVISIBLE);
-				LinearLayout secondaryLayout2 = (LinearLayout) findViewById(R.id.linearQuestion);
-				secondaryLayout2.removeAllViews();
+				LinearLayout unansweredGrid = (LinearLayout) findViewById(R.id.linearQuestion);
+				unansweredGrid.removeAllViews();
 				cursor.moveToPosition(-1);
 				int j = 1;
 				
 				buttons = new Button[cursor.getCount()];
-				int flag = 0;
+				int shownCount = 0;
 				while (j <= cursor.getCount()) {
-					LinearLayout secondaryLayout3 = new LinearLayout(
+					LinearLayout row = new LinearLayout(
 							getContext());
-					secondaryLayout3.setOrientation(LinearLayout.HORIZONTAL);
+					row.setOrientation(LinearLayout.HORIZONTAL);
 					int k = 1;
 					while (k < 5 && j <= cursor.getCount()) {
 						j++;
@@ -755,7 +746,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 													R.drawable.button_unseen));
 							buttons[buttonIndex++]
 									.setOnClickListener(buttonListener(buttonIndex - 1));
-							flag++;
+							shownCount++;
 						}
 
 						else if (!db.getAnswerStatus(candidateId, qsnId)
@@ -774,34 +765,33 @@ public class TheoryFragment extends Fragment implements View.OnClickListener {
 													R.drawable.button_seen));
 							buttons[buttonIndex++]
 									.setOnClickListener(buttonListener(buttonIndex - 1));
-							flag++;
+							shownCount++;
 						}
 						if (includeQuestion) {
-							LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(
+							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.WRAP_CONTENT,
 									LinearLayout.LayoutParams.WRAP_CONTENT);
-							b.setMargins(10, 0, 10, 0);
-							buttons[buttonIndex - 1].setLayoutParams(b);
-							buttons[buttonIndex - 1].setLayoutParams(b);
-							secondaryLayout3.addView(buttons[buttonIndex - 1]);
+							params.setMargins(10, 0, 10, 0);
+							buttons[buttonIndex - 1].setLayoutParams(params);
+							row.addView(buttons[buttonIndex - 1]);
 						}
 					}
-					LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
-					b.setMargins(0, 10, 0, 0);
-					secondaryLayout3.setLayoutParams(b);
-					secondaryLayout2.addView(secondaryLayout3);
+					params.setMargins(0, 10, 0, 0);
+					row.setLayoutParams(params);
+					unansweredGrid.addView(row);
 				}
 					
-				// flag counts questions with status "0" or "-1". When it is 0, a notice is shown
+				// shownCount counts questions with status "0" or "-1". When it is 0, a notice is shown
 				// instead, and the mode drops back to "summary" so previous and next step normally
 				// again.
-				if (flag == 0) {
+				if (shownCount == 0) {
 					// layout exists and just needs to be shown
 					View v = LayoutInflater.from(getContext()).inflate(
-							R.layout.no_unanswered, secondaryLayout2, false);
-					secondaryLayout2.addView(v);
+							R.layout.no_unanswered, unansweredGrid, false);
+					unansweredGrid.addView(v);
 					mode = "summary";
 				}
 				ImageButton close1 = (ImageButton) findViewById(R.id.close);
