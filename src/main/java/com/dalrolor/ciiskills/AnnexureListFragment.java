@@ -39,7 +39,7 @@ public class AnnexureListFragment extends Fragment {
     private Button submitButton;
     private AnnexureFieldAdapter adapter;
     private EditText spocNameEdit, spocMobileEdit;
-    private String bid, type;
+    private String bid;
     private AnnexureXmlWriter submitter;
     private ArrayList<String> answers;
 
@@ -50,14 +50,14 @@ public class AnnexureListFragment extends Fragment {
      */
     private Boolean hasSubmittedAnnexure() {
         try {
-            XmlParser parse = new XmlParser();
+            XmlParser parser = new XmlParser();
             String xmlString = database.getAnnexureXml();
-            Document doc = parse.parse(xmlString);
-            NodeList nl = doc.getElementsByTagName("annexure");
-            for (int i = 0; i < nl.getLength(); i++) {
-                Element _availCenter = (Element) nl.item(i);
-                if (_availCenter.getAttribute("bid").equalsIgnoreCase(bid)) {
-                    DOMSource domSource = new DOMSource(_availCenter);
+            Document doc = parser.parse(xmlString);
+            NodeList annexureNodes = doc.getElementsByTagName("annexure");
+            for (int i = 0; i < annexureNodes.getLength(); i++) {
+                Element annexure = (Element) annexureNodes.item(i);
+                if (annexure.getAttribute("bid").equalsIgnoreCase(bid)) {
+                    DOMSource domSource = new DOMSource(annexure);
                     StringWriter writer = new StringWriter();
                     StreamResult result = new StreamResult(writer);
                     TransformerFactory tf = TransformerFactory.newInstance();
@@ -88,15 +88,9 @@ public class AnnexureListFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         bid = getArguments().getString("bid");
-        type = getArguments().getString("type");
         database = DatabaseHelper.getInstance(getActivity().getApplicationContext());
         annexureList = (ListView) getView().findViewById(R.id.annexureList);
         annexureQuestions = new ArrayList<String>();

@@ -188,18 +188,18 @@ public class AssessorDetailFragment extends Fragment {
                     Toast.makeText(getActivity()
                             .getApplicationContext(), "Please select any of the options.", Toast.LENGTH_LONG).show();
                 else if (!imageFileName.equalsIgnoreCase("")) {
-                    FacilitatorDetailFragment assessorFragment = new FacilitatorDetailFragment();
+                    FacilitatorDetailFragment facilitatorFragment = new FacilitatorDetailFragment();
                     if (yesRadio.isSelected()) {
                         // The Yes path stores no typed name; the prename stands.
                         annexureStore.updateAssessor(bookingId,saveDate);
-                        ((DetailsActivity) getActivity()).showFragment(assessorFragment, bookingId);
+                        ((DetailsActivity) getActivity()).showFragment(facilitatorFragment, bookingId);
                         ((DetailsActivity) getActivity()).setHeaderTitle("Facilitator's Details");
                     } else if (!nameText.equalsIgnoreCase("")){
                         // The name is written before the annexure record. nameText is untrimmed
                         // here, while the watcher trims.
                         database.updateAssessorName(bookingId, nameText);
                         annexureStore.updateAssessor(bookingId,saveDate);
-                        ((DetailsActivity) getActivity()).showFragment(assessorFragment, bookingId);
+                        ((DetailsActivity) getActivity()).showFragment(facilitatorFragment, bookingId);
                         ((DetailsActivity) getActivity()).setHeaderTitle("Facilitator's Details");
                     }else
                         Toast.makeText(getActivity()
@@ -224,14 +224,14 @@ public class AssessorDetailFragment extends Fragment {
             Log.e("Working--->",existingData);
             ScheduleFileReader parser = new ScheduleFileReader(getActivity().getApplicationContext());
             Document doc = parser.loadXml(existingData);
-            NodeList scheduleNodes = doc.getElementsByTagName("annexure");
+            NodeList annexureNodes = doc.getElementsByTagName("annexure");
             // Lock the form if the assessor of this batch was already saved
-            for (int i = 0; i < scheduleNodes.getLength(); i++) {
-                Element schedule = (Element) scheduleNodes.item(i);
+            for (int i = 0; i < annexureNodes.getLength(); i++) {
+                Element annexure = (Element) annexureNodes.item(i);
                 // The bid match ignores case. The loop stops at the first matching element whether
                 // or not it locks the form. An assessorname attribute marks the batch as saved.
-                if(schedule.getAttribute("bid").equalsIgnoreCase(bookingId)) {
-                    if(schedule.hasAttribute("assessorname")) {
+                if(annexure.getAttribute("bid").equalsIgnoreCase(bookingId)) {
+                    if(annexure.hasAttribute("assessorname")) {
                         yesRadio.setClickable(false);
                         noRadio.setClickable(false);
                         photoView.setClickable(false);

@@ -216,15 +216,15 @@ public class FacilitatorDetailFragment extends Fragment {
         // matches, ignoring case, decides the lock.
         XmlParser parser = new XmlParser();
         Document doc = parser.parse(existingData);
-        NodeList scheduleNodes = doc.getElementsByTagName("annexure");
+        NodeList annexureNodes = doc.getElementsByTagName("annexure");
         // Lock the form if the facilitator of this batch was already saved
-        for(int i=0; i<scheduleNodes.getLength(); i++){
-            Element schedule = (Element) scheduleNodes.item(i);
-            if(!schedule.getAttribute("bid").equalsIgnoreCase(bookingId))
+        for(int i=0; i<annexureNodes.getLength(); i++){
+            Element annexure = (Element) annexureNodes.item(i);
+            if(!annexure.getAttribute("bid").equalsIgnoreCase(bookingId))
                 continue;
             // A facilitatorname attribute marks the batch as saved. The controls become
             // unclickable and the name field disabled.
-            if(schedule.hasAttribute("facilitatorname")) {
+            if(annexure.hasAttribute("facilitatorname")) {
                 yesRadio.setClickable(false);
                 noRadio.setClickable(false);
                 photoView.setClickable(false);

@@ -309,7 +309,7 @@ public class IntermediateActivity extends AdminActivity {
         // A new receiver is registered on each resume and listens for battery changes while this
         // screen is in front.
         batteryReceiver = new BatteryLevelReceiver();
-        registerReceiver(batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     @Override

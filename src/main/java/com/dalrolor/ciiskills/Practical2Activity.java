@@ -104,13 +104,9 @@ public class Practical2Activity extends AppCompatActivity {
         // submitted.
         if (requestCode == 1){
             if (resultCode == 1)
-                new Practical2Activity.SubmitTask().execute();
+                new SubmitTask().execute();
         }
         super.onActivityResult(requestCode, resultCode, data);
-    }
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
     }
     /**
      * On creation of activity, current date will be fetched and recorded, paper id and barcode for attempted questions.
@@ -152,16 +148,16 @@ public class Practical2Activity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The photo is taken only after every question has been opened at least once.
-                boolean flag = true;
+                boolean allOpened = true;
                 for (int i=0; i<answered.length; i++)    //Loop to check if all questions has been answered.
                 {
-                    if(answered[i] == false)
+                    if(!answered[i])
                     {
-                        flag = false;
+                        allOpened = false;
                         break;
                     }
                 }
-                if(flag)
+                if(allOpened)
                     startActivityForResult(new Intent(getApplicationContext(), CameraActivity.class).putExtra("filename", imageName).putExtra("caller", "PracticalActivity"), 1);
                 else
                     Toast.makeText(getApplicationContext(), "Question(s) are left to be attempted", Toast.LENGTH_LONG).show(); //Toast message, not all questions answered.

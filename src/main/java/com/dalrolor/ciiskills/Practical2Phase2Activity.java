@@ -437,9 +437,9 @@ public class Practical2Phase2Activity extends AppCompatActivity
 			{
 
 				paramsLay = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				((RelativeLayout.LayoutParams) paramsLay).setMargins(10, 60, 0, 0);
+				paramsLay.setMargins(10, 60, 0, 0);
 
-				((RelativeLayout.LayoutParams) paramsLay).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				paramsLay.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				view.setLayoutParams(paramsLay);
 
 				((TextView) view.findViewById(R.id.parameters)).setText(count + ")" + " "
@@ -453,10 +453,10 @@ public class Practical2Phase2Activity extends AppCompatActivity
 			{
 
 				paramsLay = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				((RelativeLayout.LayoutParams) paramsLay).setMargins(0, 40, 0, 0);
-				((RelativeLayout.LayoutParams) paramsLay).addRule(RelativeLayout.ALIGN_LEFT, count - 1);
-				((RelativeLayout.LayoutParams) paramsLay).addRule(RelativeLayout.ALIGN_RIGHT, count - 1);
-				((RelativeLayout.LayoutParams) paramsLay).addRule(RelativeLayout.BELOW, count - 1);
+				paramsLay.setMargins(0, 40, 0, 0);
+				paramsLay.addRule(RelativeLayout.ALIGN_LEFT, count - 1);
+				paramsLay.addRule(RelativeLayout.ALIGN_RIGHT, count - 1);
+				paramsLay.addRule(RelativeLayout.BELOW, count - 1);
 				view.setLayoutParams(paramsLay);
 
 				((TextView) view.findViewById(R.id.parameters)).setText(count + ")" + " "
@@ -474,10 +474,10 @@ public class Practical2Phase2Activity extends AppCompatActivity
 
 				EditText marksEditText;
 				view = inflater.inflate(R.layout.edittext, paramsContainer, false);
-				Cursor cursor2 = database.getCandidate(groupNames[i]);
-				cursor2.moveToNext();
-				String stdName = cursor2.getString(cursor2.getColumnIndex("candidatename"));
-				cursor2.close();
+				Cursor candidateCursor = database.getCandidate(groupNames[i]);
+				candidateCursor.moveToNext();
+				String candidateName = candidateCursor.getString(candidateCursor.getColumnIndex("candidatename"));
+				candidateCursor.close();
 
 				// The first candidate's field sits to the right of the row view. Each later
 				// candidate's field sits to the right of the previous field, whose id is id - 1.
@@ -485,16 +485,16 @@ public class Practical2Phase2Activity extends AppCompatActivity
 				{
 
 					paramsLay = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					((RelativeLayout.LayoutParams) paramsLay).setMargins(50, 0, 10, 0);
-					((RelativeLayout.LayoutParams) paramsLay).addRule(RelativeLayout.RIGHT_OF, count);
+					paramsLay.setMargins(50, 0, 10, 0);
+					paramsLay.addRule(RelativeLayout.RIGHT_OF, count);
 
-					((RelativeLayout.LayoutParams) paramsLay).addRule(RelativeLayout.ALIGN_TOP, count);
+					paramsLay.addRule(RelativeLayout.ALIGN_TOP, count);
 					marksFields[count - 1][i] = (EditText) view.findViewById(R.id.marksEditText);
 
 					// Hints and column labels show at most the first 10 characters of the
 					// candidate name.
-					int length = Math.min(stdName.length(), 10);
-					marksFields[count - 1][i].setHint(stdName.substring(0, length));
+					int length = Math.min(candidateName.length(), 10);
+					marksFields[count - 1][i].setHint(candidateName.substring(0, length));
 					// A stored value of "null" means no marks were saved yet, and the field is
 					// left empty.
 					if (!database.getMarks(groupNames[i], qsnId, optionIds[count - 1])
@@ -513,14 +513,14 @@ public class Practical2Phase2Activity extends AppCompatActivity
 				{
 
 					paramsLay = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					((RelativeLayout.LayoutParams) paramsLay).setMargins(20, 0, 10, 0);
-					((RelativeLayout.LayoutParams) paramsLay).addRule(RelativeLayout.RIGHT_OF, id - 1);
+					paramsLay.setMargins(20, 0, 10, 0);
+					paramsLay.addRule(RelativeLayout.RIGHT_OF, id - 1);
 
-					((RelativeLayout.LayoutParams) paramsLay).addRule(RelativeLayout.ALIGN_TOP, id - 1);
+					paramsLay.addRule(RelativeLayout.ALIGN_TOP, id - 1);
 					marksFields[count - 1][i] = (EditText) view.findViewById(R.id.marksEditText);
 
-					int length = Math.min(stdName.length(), 10);
-					marksFields[count - 1][i].setHint(stdName.substring(0, length));
+					int length = Math.min(candidateName.length(), 10);
+					marksFields[count - 1][i].setHint(candidateName.substring(0, length));
 
 					if (!database.getMarks(groupNames[i], qsnId, optionIds[count - 1])
 							.equalsIgnoreCase("null"))
@@ -546,12 +546,12 @@ public class Practical2Phase2Activity extends AppCompatActivity
 				{
 					TextView tv = new TextView(getApplicationContext());
 					tv.setTextColor(getResources().getColor(R.color.actionBarGreen));
-					tv.setText(stdName.substring(0, Math.min(stdName.length(), 10)));
+					tv.setText(candidateName.substring(0, Math.min(candidateName.length(), 10)));
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 					paramsLay = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					((RelativeLayout.LayoutParams) paramsLay).setMargins(0, 0, 0, 5);
-					((RelativeLayout.LayoutParams) paramsLay).addRule(RelativeLayout.ALIGN_LEFT, id);
-					((RelativeLayout.LayoutParams) paramsLay).addRule(RelativeLayout.ABOVE, id);
+					paramsLay.setMargins(0, 0, 0, 5);
+					paramsLay.addRule(RelativeLayout.ALIGN_LEFT, id);
+					paramsLay.addRule(RelativeLayout.ABOVE, id);
 					tv.setLayoutParams(paramsLay);
 					tv.setVisibility(View.VISIBLE);
 					paramsContainer.addView(tv);
