@@ -41,12 +41,12 @@ public class AnnexureFieldAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return fieldList.get(arg0);
+	public Object getItem(int position) {
+		return fieldList.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

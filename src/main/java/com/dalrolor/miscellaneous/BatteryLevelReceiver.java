@@ -32,7 +32,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 		int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 		boolean isPlugged = plugged == BatteryManager.BATTERY_PLUGGED_AC
 				|| plugged == BatteryManager.BATTERY_PLUGGED_USB;
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			isPlugged = isPlugged
 					|| plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 		}
@@ -52,7 +52,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 				@Override
 				public void run() {
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-					dialogBuilder.setTitle("Battery Level "+String.valueOf(batteryLevel));
+					dialogBuilder.setTitle("Battery Level " + batteryLevel);
 					dialogBuilder.setMessage("Battery level is considerably low, it is recommended to connect to the nearest charging port.")
 					.setCancelable(false)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -75,7 +75,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 		this.context=context;
 		// A missing "level" extra gives 0, which matches no case. Only the exact levels below
 		// trigger a check.
-		batteryLevel = intent.getIntExtra("level", 0);
+		batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		// skip the alert if one was shown less than 3 minutes ago
 		switch(batteryLevel){
 		case 30:

@@ -87,7 +87,7 @@ public class CandidateListAdapter extends BaseAdapter {
 		holder.nameView.setText(candidateNames.get(position));
 
 		String theoryStatus = theoryStatuses.get(position);
-		String PracticalStatus = practicalStatuses.get(position);
+		String practicalStatus = practicalStatuses.get(position);
 
 		// Statuses are matched case-insensitively. Any value other than Y or N leaves the layout's
 		// default image, and a null status throws NullPointerException.
@@ -96,9 +96,9 @@ public class CandidateListAdapter extends BaseAdapter {
 		} else if (theoryStatus.equalsIgnoreCase("Y")) {
 			holder.theoryIcon.setImageResource(R.drawable.trueicon);
 		}
-		if (PracticalStatus.equalsIgnoreCase("N")) {
+		if (practicalStatus.equalsIgnoreCase("N")) {
 			holder.practicalIcon.setImageResource(R.drawable.falseicon);
-		} else if (PracticalStatus.equalsIgnoreCase("Y")) {
+		} else if (practicalStatus.equalsIgnoreCase("Y")) {
 			holder.practicalIcon.setImageResource(R.drawable.trueicon);
 		}
 

@@ -44,8 +44,8 @@ public class LocationSettingsHelper implements GoogleApiClient.ConnectionCallbac
         if (apiClient == null) {
             // Connect to the google play services location api
             apiClient = new GoogleApiClient.Builder(activity).addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this).build();
             apiClient.connect();
 
             // High accuracy, 30 s interval, 5 s fastest interval. This request only states what
@@ -101,17 +101,17 @@ public class LocationSettingsHelper implements GoogleApiClient.ConnectionCallbac
      * These callbacks are registered with the client but have no effect.
      */
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
 
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
 
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
 
     }
 }

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Handler;
 import android.util.Log;
 
 import com.dalrolor.database.DatabaseHelper;
@@ -34,20 +33,17 @@ public class MediaUploadTask extends AsyncTask {
 
 	private Activity activity;
 	private DatabaseHelper dbh;
-	private Handler handler;
 	private ProgressDialog pDialog;
-	private static Socket s;
+	private static Socket socket;
 	private static ObjectOutputStream os;
 	private static String logTag="ClientMediaAsyncTask";
 	private int progress;
-	private boolean isSyncing;
 	private int completed;
 	private int total;
 
 	public MediaUploadTask(Activity activity) {
 		this.activity = activity;
 		dbh = DatabaseHelper.getInstance(activity.getApplicationContext());
-		handler=new Handler();
 	}
 
 	/**
@@ -74,8 +70,8 @@ public class MediaUploadTask extends AsyncTask {
 					if(status.equalsIgnoreCase("N")){
 						videosToUpload.add(filename);
 					}else{
-						String thumnailSyncStatus=dbh.getThumbnailSyncStatus(filename);
-						if(thumnailSyncStatus.equalsIgnoreCase("N"))
+						String thumbnailSyncStatus=dbh.getThumbnailSyncStatus(filename);
+						if(thumbnailSyncStatus.equalsIgnoreCase("N"))
 							videosToUpload.add(filename);
 					}
 				}else
@@ -96,8 +92,8 @@ public class MediaUploadTask extends AsyncTask {
 	 */
 	private void uploadFiles(ArrayList<String> mediaToUpload,String serverIP){
 		try {
-			s = new Socket(serverIP, Integer.parseInt(String.valueOf(8081)));
-			os=new ObjectOutputStream(s.getOutputStream());
+			socket = new Socket(serverIP, 8081);
+			os=new ObjectOutputStream(socket.getOutputStream());
 			// the file count is sent first, then name and content of each file
 			byte[] bytearray=String.valueOf(mediaToUpload.size()).getBytes();
 			os.writeObject(bytearray);
@@ -105,15 +101,15 @@ public class MediaUploadTask extends AsyncTask {
 			for(int i=0;i<mediaToUpload.size();i++){
 				File file=new File(Environment.getExternalStorageDirectory()+activity.getResources().getString(R.string.sdcardpath)+ dbh.getQuestionId() + "/" + mediaToUpload.get(i));
 				// The whole file is read into memory, with its length cast to int.
-				byte[] ba = new byte[(int)file.length()];
+				byte[] fileBytes = new byte[(int)file.length()];
 				try {
 					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-					bis.read(ba, 0, ba.length);
+					bis.read(fileBytes, 0, fileBytes.length);
 					bis.close();
 					byte[] b =file.getName().getBytes();
 					os.writeObject(b);
 					os.flush();
-					os.writeObject(ba);
+					os.writeObject(fileBytes);
 					os.flush();
 					progress=(++completed*100)/total;
 					publishProgress(new Integer[]{progress});
@@ -137,7 +133,6 @@ public class MediaUploadTask extends AsyncTask {
 		} catch(Exception e){
 			Log.e(logTag + "11", Log.getStackTraceString(e));
 		}
-		completed++;
 	}
 	
 	
@@ -150,10 +145,9 @@ public class MediaUploadTask extends AsyncTask {
 		
 		Cursor c=dbh.getImages();
 		total=c.getCount()+mediaToUpload.size();
-		isSyncing=true;
 		while(c.moveToNext()){
-			String sync_status=c.getString(c.getColumnIndex("local_sync_status"));
-			if(sync_status.equalsIgnoreCase("N")){
+			String syncStatus=c.getString(c.getColumnIndex("local_sync_status"));
+			if(syncStatus.equalsIgnoreCase("N")){
 				mediaToUpload.add(c.getString(c.getColumnIndex("filename")));
 			}
 		}
@@ -179,8 +173,7 @@ public class MediaUploadTask extends AsyncTask {
 	 */
 	@Override
 	protected Object doInBackground(Object[] params) {
-		Object runSync = runSync((String[])params);
-		return runSync;
+		return runSync((String[])params);
 	}
 	@Override
 	protected void onPostExecute(Object result) {

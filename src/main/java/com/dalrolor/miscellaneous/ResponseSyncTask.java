@@ -23,7 +23,7 @@ import java.net.UnknownHostException;
  */
 public class ResponseSyncTask extends AsyncTask {
 
-	private Socket s;
+	private Socket socket;
 	private PrintWriter sendtoserver;
 	private InputStream resultStream;
 	private DatabaseHelper dbh;
@@ -38,13 +38,13 @@ public class ResponseSyncTask extends AsyncTask {
 	}
 
 	protected String sendResponses(String... ip) {
-		String xml = null;
+		String reply = null;
 		try {
 			serverIP=ip[0];
-			s = new Socket(ip[0], Integer.parseInt(String.valueOf(8080)));
-			resultStream = s.getInputStream();
+			socket = new Socket(ip[0], 8080);
+			resultStream = socket.getInputStream();
 			BufferedReader in = new BufferedReader(new InputStreamReader(resultStream));
-			sendtoserver = new PrintWriter(s.getOutputStream(), true);
+			sendtoserver = new PrintWriter(socket.getOutputStream(), true);
 			String xmlData = dbh.getResponseXml();
 			sendtoserver.write(xmlData);
 			sendtoserver.close();
@@ -54,7 +54,7 @@ public class ResponseSyncTask extends AsyncTask {
 			while ((line = in.readLine()) != null) {
 				sb.append(line);
 			}
-			xml = sb.toString();
+			reply = sb.toString();
 			resultStream.close();
 		}catch (NumberFormatException e) {
 			Log.e(logTag+"1",Log.getStackTraceString(e));
@@ -73,7 +73,7 @@ public class ResponseSyncTask extends AsyncTask {
 			Log.e(logTag+"5",Log.getStackTraceString(e));
 		}
 		// Stays null when any step above failed.
-		return xml;
+		return reply;
 	}
 
 	protected void handleResult(String result) {
@@ -104,8 +104,7 @@ public class ResponseSyncTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		Object sendResponses = sendResponses((String[])params);
-		return sendResponses;
+		return sendResponses((String[])params);
 	}
 	@Override
 	protected void onPostExecute(Object result) {

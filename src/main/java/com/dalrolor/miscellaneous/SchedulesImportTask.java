@@ -77,9 +77,9 @@ public class SchedulesImportTask extends AsyncTask<Void, Void, Boolean> {
             Document schedulesDocument = new XmlParser()
                     .parse(examPaperXml);
             // Counts candidate elements. Zero means the file is rejected.
-            int batchCount = schedulesDocument.getElementsByTagName("candidate")
+            int candidateCount = schedulesDocument.getElementsByTagName("candidate")
                     .getLength();
-            if (batchCount == 0) {
+            if (candidateCount == 0) {
                 // handleResult also shows the generic error toast here, because alreadyStored is
                 // still false.
                 result = false;
@@ -117,7 +117,7 @@ public class SchedulesImportTask extends AsyncTask<Void, Void, Boolean> {
         return result;
     }
 
-    protected Boolean checkAndImport(Void... arg0) {
+    protected Boolean checkAndImport(Void... params) {
         Boolean result = false;
         // The import runs only when the status equals NO DATA, ignoring case.
         String scheduleStatus = database.getScheduleStatus();

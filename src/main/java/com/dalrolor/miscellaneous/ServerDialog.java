@@ -65,7 +65,7 @@ public class ServerDialog extends Dialog {
 
 	private ProgressBar progressBar;
 
-	private TextView serverIpAdd, statusLablel;
+	private TextView serverIpAdd, statusLabel;
 
 	private LinearLayout conflictViewer;
 
@@ -116,8 +116,8 @@ public class ServerDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_server);
 		serverIpAdd = (TextView) findViewById(R.id.serverIP);
-		statusLablel = (TextView) findViewById(R.id.statusLabel);
-		statusLablel.setText("Waiting for client...");
+		statusLabel = (TextView) findViewById(R.id.statusLabel);
+		statusLabel.setText("Waiting for client...");
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		progressBar.setIndeterminate(true);
 		progressBar.setVisibility(View.INVISIBLE);
@@ -136,7 +136,7 @@ public class ServerDialog extends Dialog {
 				} else {
 					if(mediaFileNames.size()>0){
 						progressBar.setVisibility(View.VISIBLE);
-						statusLablel.setText("Deleting redundant media files.");
+						statusLabel.setText("Deleting redundant media files.");
 						deleteMediaFiles();
 					}
 					try {
@@ -223,7 +223,7 @@ public class ServerDialog extends Dialog {
 								public void run() {
 									progressBar
 											.setVisibility(View.VISIBLE);
-									statusLablel
+									statusLabel
 											.setText("Connected, fetching response file...");
 
 								}
@@ -241,7 +241,7 @@ public class ServerDialog extends Dialog {
 								public void run() {
 									progressBar
 											.setVisibility(View.VISIBLE);
-									statusLablel
+									statusLabel
 											.setText("Connected, fetching response file...");
 
 								}
@@ -273,7 +273,7 @@ public class ServerDialog extends Dialog {
 									progressBar
 											.setVisibility(View.VISIBLE);
 									if (!responseReceiver.isAlive()) {
-										statusLablel
+										statusLabel
 												.setText("fetching media files...");
 									}
 								}
@@ -303,7 +303,7 @@ public class ServerDialog extends Dialog {
 									progressBar
 											.setVisibility(View.VISIBLE);
 									if (!responseReceiver.isAlive()) {
-										statusLablel
+										statusLabel
 												.setText("fetching media files...");
 									}
 
@@ -426,7 +426,7 @@ public class ServerDialog extends Dialog {
 				@Override
 				public void run() {
 					progressBar.setVisibility(View.INVISIBLE);
-					statusLablel.setText("Media files stored...");
+					statusLabel.setText("Media files stored...");
 
 				}
 			});
@@ -489,7 +489,7 @@ public class ServerDialog extends Dialog {
 
 						@Override
 						public void run() {
-							statusLablel.setText("Fetching responses...");
+							statusLabel.setText("Fetching responses...");
 
 						}
 					});
@@ -558,10 +558,10 @@ public class ServerDialog extends Dialog {
 				// if this candidate's assessment is found, then check
 				// which assessments are available in new XML and not in
 				// mergeDocument.
-				String candiateName;
+				String candidateId;
 				Element node;
 				
-				candiateName = existingCandidate
+				candidateId = existingCandidate
 						.getAttribute("candidateid");
 				assessmentNode1 = (Element) existingCandidate.getElementsByTagName(
 						"assessment").item(0);
@@ -587,7 +587,7 @@ public class ServerDialog extends Dialog {
 						// server's device. Show both its contents side by side
 						// for server to decide which one to keep...
 						showConflicts(new Element[] { resultNode, node },
-								candiateName);
+								candidateId);
 
 						// wait until I get my choice.
 						while (conflictChoice == -1) {
@@ -630,7 +630,7 @@ public class ServerDialog extends Dialog {
 			@Override
 			public void run() {
 				progressBar.setVisibility(View.INVISIBLE);
-				statusLablel.setText("Done, waiting for client...");
+				statusLabel.setText("Done, waiting for client...");
 
 			}
 		});
@@ -666,7 +666,7 @@ public class ServerDialog extends Dialog {
 
 			@Override
 			public void run() {
-				statusLablel.setText("Seems to be some conflicts...");
+				statusLabel.setText("Seems to be some conflicts...");
 				LayoutInflater inflater = LayoutInflater.from(getContext());
 				conflictViewer.removeAllViews();
 				View view;

@@ -126,9 +126,9 @@ public class VideoRecordService extends Service{
 		                        // String.replace swaps every ".mp4" in the path, e.g.
 		                        // "q7/clip.mp4" becomes "q7/clip.jpg".
 		                        String thumbnailPath=videoPath.replace(".mp4", ".jpg");
-		                        File thumnailFile = new File(thumbnailPath);
+		                        File thumbnailFile = new File(thumbnailPath);
 
-		                        try (OutputStream fOut = new FileOutputStream(thumnailFile)) {
+		                        try (OutputStream fOut = new FileOutputStream(thumbnailFile)) {
 		                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 		                            fOut.flush();
 		                            fOut.close();
@@ -313,11 +313,11 @@ public class VideoRecordService extends Service{
 		mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 		mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		String questionId=dbh.getQuestionId();
+		String folderName=dbh.getQuestionId();
 
-		// The folder is the external storage root, then R.string.sdcardpath, then the question id
+		// The folder is the external storage root, then R.string.sdcardpath, then the session folder
 		// and "/".
-		String dir = Environment.getExternalStorageDirectory().getPath()+ getResources().getString(R.string.sdcardpath) + questionId + "/";
+		String dir = Environment.getExternalStorageDirectory().getPath()+ getResources().getString(R.string.sdcardpath) + folderName + "/";
 		videoPath= dir+fileName;
 		mediaRecorder.setOutputFile(videoPath);
 
@@ -386,7 +386,7 @@ public class VideoRecordService extends Service{
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 

@@ -58,13 +58,11 @@ public class ImageUploader {
 		HttpURLConnection conn = null;
 		DataOutputStream dos = null;
 		DataInputStream dis = null;
-		String just_imaged_fn;
 		int bytesRead, bytesAvailable, bufferSize;
 		byte[] buffer;
 		int maxBufferSize = 500 * 1024;
 		String urlLink = null;
-		just_imaged_fn = filepath;
-		File file = new File(just_imaged_fn);
+		File file = new File(filepath);
 		if (file.exists()) {
 			settingsCursor = database.getSettingsCursor();
 			settingsCursor.moveToNext();
@@ -88,7 +86,7 @@ public class ImageUploader {
 			settingsCursor.close();
 			FileInputStream fin = null;
 			try {
-				fin = new FileInputStream(new File(just_imaged_fn));
+				fin = new FileInputStream(new File(filepath));
 				URL urlConnect = new URL(urlLink);
 				conn = (HttpURLConnection) urlConnect.openConnection();
 				conn.setDoInput(true);
@@ -125,13 +123,13 @@ public class ImageUploader {
 				dos.close();
 				dis = new DataInputStream(conn.getInputStream());
 
-				String s;
+				String line;
 				boolean fileUploaded = false;
 				// Only a line equal to "UPLOAD DONE" (ignoring case) marks the file uploaded. Any
 				// other line after it fails the file again, and a failed file fails the run.
-				while ((s = dis.readLine()) != null) {
-					Log.e("Server Response", "Server Response " + s);
-					if (s.equalsIgnoreCase("UPLOAD DONE")) {
+				while ((line = dis.readLine()) != null) {
+					Log.e("Server Response", "Server Response " + line);
+					if (line.equalsIgnoreCase("UPLOAD DONE")) {
 						fileUploaded = true;
 						// upload successfull.. make entry in db
 						database.markUploaded(fileName);
