@@ -148,7 +148,7 @@ public class AnnexureFieldFragment extends Fragment {
                 break;
             case "infrastructure":
                 // A "Y" answer needs an attached image. The stored value becomes the path, which
-                // q() later reads back as "Yes with image".
+                // onResume() later reads back as "Yes with image".
                 if (answer.equalsIgnoreCase("Y")) {
                     if(!imagePath.equalsIgnoreCase("")) {
                         database.updateInfrastructure(bid, imagePath, remark);

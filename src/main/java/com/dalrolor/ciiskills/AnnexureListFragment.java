@@ -129,7 +129,7 @@ public class AnnexureListFragment extends Fragment {
                 // and the XML written.
                 if (!hasSubmittedAnnexure()) {
                     if (!spocMobileEdit.getText().toString().trim().equalsIgnoreCase("") && !spocNameEdit.getText().toString().trim().equalsIgnoreCase("")) {
-                        // answers is rebuilt in q(). Here "N" marks a null column, meaning an
+                        // answers is rebuilt in onResume(). Here "N" marks a null column, meaning an
                         // unanswered field, not a stored "No" answer. A stored "N" counts as
                         // answered.
                         if (!answers.contains("N")) {
