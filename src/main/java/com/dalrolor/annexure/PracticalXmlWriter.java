@@ -366,7 +366,7 @@ public class PracticalXmlWriter {
 		// startDateTime is taken as given. endDateTime is the time of this call.
 		startDateTime = dateTime;
 		endDateTime = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date());
-		Boolean candidateIdFound = false;
+		boolean candidateIdFound = false;
 		String filePath = db.getResponseXml();
 		document = new XmlParser().parse(filePath);
 		NodeList candidates = document
@@ -388,7 +388,7 @@ public class PracticalXmlWriter {
 		// The new candidate goes under the first "candidates" element. It is attached only as the
 		// last step, so a failure here adds nothing to the document; it is logged and thrown on
 		// before the document is written.
-		if (candidateIdFound == false) {
+		if (!candidateIdFound) {
 			Element root = (Element) document.getElementsByTagName("candidates")
 					.item(0);
 			Element candidate = document.createElement("candidate");

@@ -385,7 +385,7 @@ public class TheoryXmlWriter {
 		startDateTime = dateTime;
 		// startDateTime is taken as given. endDateTime is the time of this call.
 		endDateTime = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date());
-		Boolean candidateIdFound = false;
+		boolean candidateIdFound = false;
 		String filePath = db.getResponseXml();
 		document = new XmlParser().parse(filePath);
 		NodeList candidates = document
@@ -405,7 +405,7 @@ public class TheoryXmlWriter {
 		}
 		// The new candidate is attached to the first "candidates" element only as the last step,
 		// so a failure here adds nothing; it is logged and thrown on before the document is written.
-		if (candidateIdFound == false) {
+		if (!candidateIdFound) {
 			Element root = (Element) document.getElementsByTagName("candidates")
 					.item(0);
 			Element candidate = document.createElement("candidate");

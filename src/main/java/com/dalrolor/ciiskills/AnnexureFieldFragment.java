@@ -93,11 +93,9 @@ public class AnnexureFieldFragment extends Fragment {
             }
         });
         attachButton = (Button) getView().findViewById(R.id.attach);
-        // The attach button is made visible only for the listed image-backed fields. The empty
-        // branch leaves it as the layout defines it.
-        if (!field.equalsIgnoreCase("feedbackImage") && !field.equalsIgnoreCase("attendanceImage") && !field.equalsIgnoreCase("posterCounsellingRoomImage") && !field.equalsIgnoreCase("posterClassroomImage") && !field.equalsIgnoreCase("posterOutsideCenterImage") && !field.equalsIgnoreCase("enrollmentForm") && !field.equalsIgnoreCase("infrastructure")) {
-
-        } else {
+        // The attach button is made visible only for the listed image-backed fields. Other
+        // fields leave it as the layout defines it.
+        if (field.equalsIgnoreCase("feedbackImage") || field.equalsIgnoreCase("attendanceImage") || field.equalsIgnoreCase("posterCounsellingRoomImage") || field.equalsIgnoreCase("posterClassroomImage") || field.equalsIgnoreCase("posterOutsideCenterImage") || field.equalsIgnoreCase("enrollmentForm") || field.equalsIgnoreCase("infrastructure")) {
             attachButton.setVisibility(View.VISIBLE);
         }
         // These three fields allow only "Yes". "No" is hidden, and the click runs the yes

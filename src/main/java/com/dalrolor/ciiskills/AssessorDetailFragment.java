@@ -263,8 +263,7 @@ public class AssessorDetailFragment extends Fragment {
         while (cursor.moveToNext()) {
             if (cursor.getString(cursor.getColumnIndex("filename")) != null) {
                 // An empty filename is treated like null, and imageFileName is left unchanged.
-                if (cursor.getString(cursor.getColumnIndex("filename")).equalsIgnoreCase("")) {
-                } else {
+                if (!cursor.getString(cursor.getColumnIndex("filename")).equalsIgnoreCase("")) {
                     imageFileName = cursor.getString(cursor.getColumnIndex("filename"));
                     String filePath = Environment.getExternalStorageDirectory().getPath() + getResources().getString(R.string.sdcardpath) + database.getImageFolder() + "/" + imageFileName;
                     Log.e("filepath-->", filePath);

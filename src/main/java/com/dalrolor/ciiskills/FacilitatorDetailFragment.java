@@ -247,8 +247,7 @@ public class FacilitatorDetailFragment extends Fragment {
         cursor = database.getFacilitator(bookingId);
         while (cursor.moveToNext()) {
             if (cursor.getString(cursor.getColumnIndex("filename")) != null) {
-                if (cursor.getString(cursor.getColumnIndex("filename")).equalsIgnoreCase("")) {
-                } else {
+                if (!cursor.getString(cursor.getColumnIndex("filename")).equalsIgnoreCase("")) {
                     imageFileName = cursor.getString(cursor.getColumnIndex("filename"));
                     String filePath = Environment.getExternalStorageDirectory().getPath() + getResources().getString(R.string.sdcardpath) + database.getImageFolder() + "/" + imageFileName;
                     Log.e("filepath-->", filePath);

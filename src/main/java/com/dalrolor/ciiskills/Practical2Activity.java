@@ -129,14 +129,14 @@ public class Practical2Activity extends AppCompatActivity {
         Date date = new Date();
         timestamp = dateFormat.format(date);
         /** Fetching barcode from the database, using the first candidate id passed */
-        questionCursor = db.getBookingDetails(candidateIds[0]);
+        Cursor bookingCursor = db.getBookingDetails(candidateIds[0]);
         // With no booking row, barcode stays "" and paperId and bookingId stay null.
-        if (questionCursor.moveToNext()) {
-            barcode = questionCursor.getString(questionCursor.getColumnIndex("bcode"));
-            paperId = questionCursor.getString(questionCursor.getColumnIndex("qpid"));
-            bookingId = questionCursor.getString(questionCursor.getColumnIndex("bid"));
+        if (bookingCursor.moveToNext()) {
+            barcode = bookingCursor.getString(bookingCursor.getColumnIndex("bcode"));
+            paperId = bookingCursor.getString(bookingCursor.getColumnIndex("qpid"));
+            bookingId = bookingCursor.getString(bookingCursor.getColumnIndex("bid"));
         }
-        questionCursor.close();
+        bookingCursor.close();
         // One image name is shared by every candidate in the group, e.g.
         // "Image-practical-AllInOne-B7-123.jpg". Slashes become dashes.
         imageName = "Image-practical-AllInOne-" + bookingId + "-" + String.valueOf(System.currentTimeMillis()) + ".jpg";

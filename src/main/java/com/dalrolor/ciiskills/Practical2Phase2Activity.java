@@ -255,7 +255,6 @@ public class Practical2Phase2Activity extends AppCompatActivity
 
 	private Boolean validateMarks()
 	{
-		Boolean validated = true;
 
 		cursor = database.getOptions(qsnId, qpId);
 		int optionCounter = 0;
@@ -291,7 +290,7 @@ public class Practical2Phase2Activity extends AppCompatActivity
 		}
 		cursor.close();
 
-		return validated;
+		return true;
 	}
 
 	@Override
