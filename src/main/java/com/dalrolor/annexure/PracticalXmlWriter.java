@@ -161,7 +161,7 @@ public class PracticalXmlWriter {
 		{
 			// Any failure in compressing, encoding or writing is logged to a separate timestamped
 			// file and is not rethrown.
-			String baseDir = android.os.Environment.getExternalStorageDirectory().getPath();
+			String baseDir = Environment.getExternalStorageDirectory().getPath();
 
 			String fileP = baseDir + "/CertiplateLog3P" + String.valueOf(System.currentTimeMillis()) + ".txt";
 			String text = "";
@@ -321,7 +321,7 @@ public class PracticalXmlWriter {
 		} 
 		catch (Exception e) 
 		{
-			String baseDir = android.os.Environment.getExternalStorageDirectory().getPath();
+			String baseDir = Environment.getExternalStorageDirectory().getPath();
 
 			String fileP = baseDir + "/CertiplateLog2P" + String.valueOf(System.currentTimeMillis()) + ".txt";
 			String text = "";

@@ -164,7 +164,7 @@ public class TheoryXmlWriter {
 
 		} catch (Exception e) 
 		{
-			String baseDir = android.os.Environment.getExternalStorageDirectory().getPath();
+			String baseDir = Environment.getExternalStorageDirectory().getPath();
 
 			String fileP = baseDir + "/CertiplateLog3P" + String.valueOf(System.currentTimeMillis()) + ".txt";
 			String text = "";
@@ -431,7 +431,7 @@ public class TheoryXmlWriter {
 
 			} catch (Exception e) {
 				schedule.close();
-				String baseDir = android.os.Environment.getExternalStorageDirectory().getPath();
+				String baseDir = Environment.getExternalStorageDirectory().getPath();
 
 				String fileP = baseDir + "/CertiplateLog1T" + String.valueOf(System.currentTimeMillis()) + ".txt";
 				String text = "";

@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalrolor.annexure.AnnexureXmlWriter;
 import com.dalrolor.database.DatabaseHelper;
 import com.dalrolor.miscellaneous.ScheduleFileReader;
 
@@ -45,7 +46,7 @@ public class AssessorDetailFragment extends Fragment {
     private ImageView photoView;
     private String imageFileName, bookingId, nameText, saveDate;
     private TextView statusText;
-    private com.dalrolor.annexure.AnnexureXmlWriter annexureStore;
+    private AnnexureXmlWriter annexureStore;
     private RadioButton yesRadio, noRadio;
     private Button saveButton;
     private EditText nameInput;
@@ -215,7 +216,7 @@ public class AssessorDetailFragment extends Fragment {
         // onResume fills it.
         nameInput = (EditText) getView().findViewById(R.id.name);
 
-        annexureStore = new com.dalrolor.annexure.AnnexureXmlWriter(getActivity());
+        annexureStore = new AnnexureXmlWriter(getActivity());
 
         // Parsing is skipped when the stored text equals "null".
         String existingData = database.getAssessorAnnexureXml();

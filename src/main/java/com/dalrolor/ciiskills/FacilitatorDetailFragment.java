@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalrolor.annexure.AnnexureXmlWriter;
 import com.dalrolor.database.DatabaseHelper;
 import com.dalrolor.xml.XmlParser;
 
@@ -44,7 +45,7 @@ public class FacilitatorDetailFragment extends Fragment {
     private ImageView photoView;
     private String imageFileName, bookingId, nameText;
     private TextView statusText;
-    private com.dalrolor.annexure.AnnexureXmlWriter annexureStore;
+    private AnnexureXmlWriter annexureStore;
     private RadioButton yesRadio, noRadio;
     private Button saveButton;
     private EditText nameInput;
@@ -208,7 +209,7 @@ public class FacilitatorDetailFragment extends Fragment {
         nameInput = (EditText) getView().findViewById(R.id.name);
         nameInput.setHint("Facilitator's name");
 
-        annexureStore = new com.dalrolor.annexure.AnnexureXmlWriter(getActivity());
+        annexureStore = new AnnexureXmlWriter(getActivity());
 
         String existingData = database.getFacilitatorAnnexureXml();
 

@@ -68,7 +68,6 @@ public class LocationSettingsHelper implements GoogleApiClient.ConnectionCallbac
                 public void onResult(LocationSettingsResult result) {
 
                     final Status status = result.getStatus();
-                    result.getLocationSettingsStates();
                     final int statusCode = status.getStatusCode();
                     switch (statusCode) {
                         case LocationSettingsStatusCodes.SUCCESS:

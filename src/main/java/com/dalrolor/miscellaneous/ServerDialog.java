@@ -154,7 +154,6 @@ public class ServerDialog extends Dialog {
 		});
 		
 		mediaFileNames = new ArrayList<String>();
-		scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
 		database = DatabaseHelper.getInstance(getContext());
 		handler = new Handler();
@@ -834,7 +833,6 @@ public class ServerDialog extends Dialog {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		event.getAction();
 		return false;
 	}
 

@@ -6,18 +6,12 @@ import com.google.android.gms.common.api.Status;
 
 public final class LocationSettingsResult {
     private final Status status;
-    private final LocationSettingsStates states;
 
-    LocationSettingsResult(Status status, LocationSettingsStates states) {
+    LocationSettingsResult(Status status) {
         this.status = status;
-        this.states = states;
     }
 
     public Status getStatus() {
         return status;
-    }
-
-    public LocationSettingsStates getLocationSettingsStates() {
-        return states;
     }
 }

@@ -56,6 +56,6 @@ public final class SettingsApi {
                 ? new Status(LocationSettingsStatusCodes.SUCCESS, null)
                 : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED,
                         new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        return new LocationSettingsResult(status, new LocationSettingsStates());
+        return new LocationSettingsResult(status);
     }
 }
