@@ -56,7 +56,7 @@ public class AnnexureFieldAdapter extends BaseAdapter {
 		View row=convertView;
 		// A recycled row is reused and only its text and icon are replaced.
 		if(row==null){
-			LayoutInflater inflater=(LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row=inflater.inflate(R.layout.annexure_field_row, parent, false);
 		}
 		TextView field=(TextView)row.findViewById(R.id.fields);

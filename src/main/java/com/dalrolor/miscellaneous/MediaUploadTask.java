@@ -61,7 +61,7 @@ public class MediaUploadTask extends AsyncTask {
 			File parentFolder=new File(Environment.getExternalStorageDirectory().getPath()+activity.getResources().getString(R.string.sdcardpath)+dbh.getQuestionId()+"/");
 			// list() gives null when the folder is missing. asList then throws, and the names
 			// collected so far are returned.
-			String mediaList[]=parentFolder.list();
+			String[] mediaList=parentFolder.list();
 			for(int i=0;i<mediaNodeList.getLength();i++){
 				Element element=(Element)mediaNodeList.item(i);
 				String filename=element.getAttribute("filename");
